@@ -1,0 +1,131 @@
+package net.jaldanix.BTSwitch3;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import btswitch.SwitchDevice;
+
+/** What the job tests share: Main as the launcher starts it, and the switch stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	static final String ADDRESS = "00:11:22:33:44:55";
+	ActivityController<Main> controller;
+	Main main;
+	SwitchDevice device;
+
+	@Before
+	public void bluetoothOn() {
+		Common.lstSwitchItem.clear();
+		Common.g_bTraceMode = false;
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+	}
+
+	@After
+	public void detach() {
+		if (device != null) {
+			device.detach();
+		}
+	}
+
+	static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(Common.SETTING_PREF, 0);
+	}
+
+	Main start() {
+		controller = Robolectric.buildActivity(Main.class).setup();
+		main = controller.get();
+		idle();
+		return main;
+	}
+
+	/** The switch of this radio name, saved as Main's device (verified or not). */
+	SwitchDevice saved(String name, boolean verified) {
+		device = new SwitchDevice(ADDRESS, name);
+		device.attach();
+		prefs().edit()
+			.putString(Common.SHARED_MSG_STDNAME_0, name + "(" + ADDRESS + ")")
+			.putString(Common.SHARED_MSG_ADDRESS_0, ADDRESS)
+			.putBoolean(Common.SHARED_MSG_VERIFIED_0, verified)
+			.putString(Common.SHARED_MSG_ADDRESS_VERIFIED, verified ? ADDRESS + "," : "")
+			.putInt(Common.SHARED_MSG_PORTS, device.ports)
+			.putString(Common.SHARED_MSG_TYPE, device.typeL ? "L" : "X")
+			.commit();
+		return device;
+	}
+
+	/** Main started on a saved, verified switch, connected by auto-connect. */
+	Main connected(String name) {
+		saved(name, true);
+		start();
+		await(() -> main.getString(R.string.msgConnected).equals(main.txtWelcome.getText().toString()));
+		return main;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the main looper run until done holds, while the app's threads and the switch work. */
+	static void await(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static String message(AlertDialog dialog) {
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	static void click(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		idle();
+	}
+
+	ListView list() {
+		return (ListView) main.findViewById(R.id.lv_btList);
+	}
+
+	/** The row the list shows for position i. */
+	View row(int i) {
+		return list().getAdapter().getView(i, null, list());
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	static void click(View view, int id) {
+		view.findViewById(id).performClick();
+		idle();
+	}
+}

@@ -1,0 +1,73 @@
+package net.jaldanix.BTSwitch3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+
+/** Job 1: Start. */
+public class StartTest extends AppTest {
+	@Test
+	public void opensWithTheSavedDeviceAndOptions() {
+		prefs().edit()
+			.putString(Common.SHARED_MSG_STDNAME_0, "BTSwitch3L(" + ADDRESS + ")")
+			.putString(Common.SHARED_MSG_ADDRESS_0, ADDRESS)
+			.putString(Common.SHARED_MSG_NICKNAME_0, "Hall")
+			.putBoolean(Common.SHARED_MSG_OPT_AUTO_CONNECT, false)
+			.putString(Common.SHARED_MSG_ADDRESS_VERIFIED, "AA:AA:AA:AA:AA:AA,BB:BB:BB:BB:BB:BB,")
+			.commit();
+		start();
+		assertEquals("Hall", main.txtSwitchName.getText().toString());
+		assertFalse(main.chkAutoConnect.isChecked());
+		assertEquals(Arrays.asList("AA:AA:AA:AA:AA:AA", "BB:BB:BB:BB:BB:BB"), Common.m_lstAddress_Verified);
+		assertEquals(main.getString(R.string.msgNotconnected), main.txtWelcome.getText().toString());
+		assertTrue(main.cmdConnect.isEnabled());
+		assertFalse(main.cmdAllOn.isEnabled());
+	}
+
+	@Test
+	public void noSavedDeviceOffersTheFindDialogWhoseYesOpensDiscovery() {
+		start();
+		assertEquals(main.getString(R.string.lblFindMsg), message(dialog()));
+		assertFalse(main.cmdConnect.isEnabled());
+		click(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(BluetoothSwitchDiscovery.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void bluetoothOffAsksToTurnItOnAndNoLeavesTheButtonsOff() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(false);
+		start();
+		assertEquals(main.getString(R.string.msgBTisOff2), message(dialog()));
+		click(dialog(), AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(main.getString(R.string.msgBTisOff1), main.txtWelcome.getText().toString());
+		assertFalse(main.cmdFind.isEnabled());
+		assertFalse(adapter.isEnabled());
+
+		shadowOf(adapter).setEnabled(false);
+		start();
+		click(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(adapter.isEnabled());
+		assertEquals(main.getString(R.string.lblFindMsg), message(dialog()));
+		assertTrue(main.cmdFind.isEnabled());
+	}
+
+	@Test
+	public void noAdapterSaysSoAndLeavesTheButtonsOff() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		start();
+		assertEquals(main.getString(R.string.msgNoBT), main.txtWelcome.getText().toString());
+		assertFalse(main.cmdFind.isEnabled());
+		assertFalse(main.cmdConnect.isEnabled());
+	}
+}
