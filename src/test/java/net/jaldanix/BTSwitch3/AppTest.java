@@ -125,7 +125,11 @@ public abstract class AppTest {
 	}
 
 	static void click(View view, int id) {
-		view.findViewById(id).performClick();
+		click(view.findViewById(id));
+	}
+
+	static void click(View view) {
+		view.performClick();
 		idle();
 	}
 }
