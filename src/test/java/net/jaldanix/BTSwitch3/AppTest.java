@@ -7,8 +7,11 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import btswitch.SwitchDevice;
 
@@ -75,6 +79,11 @@ public abstract class AppTest {
 	/** Main started on a saved, verified switch, connected by auto-connect. */
 	Main connected(String name) {
 		saved(name, true);
+		return connect();
+	}
+
+	/** Main started on the saved switch, connected by auto-connect. */
+	Main connect() {
 		start();
 		await(() -> main.getString(R.string.msgConnected).equals(main.txtWelcome.getText().toString()));
 		return main;
@@ -96,6 +105,30 @@ public abstract class AppTest {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Waits until the switch has received these commands. */
+	void sent(String... commands) {
+		for (String command : commands) {
+			await(() -> device.received.contains(command));
+		}
+	}
+
+	/** Opens Main's menu and picks an item; returns the menu as it was shown. */
+	Menu menu(int item) {
+		click(main.cmdMore);
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		if (item != 0) {
+			shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+			idle();
+		}
+		return popup.getMenu();
+	}
+
+	/** Types into the dialog's text field and answers Yes. */
+	static void answer(String text) {
+		((EditText) shadowOf(dialog()).getView()).setText(text);
+		click(dialog(), AlertDialog.BUTTON_POSITIVE);
 	}
 
 	static AlertDialog dialog() {

@@ -126,7 +126,7 @@ public class LinkTest extends AppTest {
 		device.level[1] = 0x80;
 		device.tone[1] = 0x40;
 		device.id[2] = ",Kitchen";
-		connected();
+		connect();
 
 		assertTrue(list().getAdapter() instanceof Adapter_SwitchList_l);
 		assertEquals(3, Common.lstSwitchItem.size());
@@ -144,7 +144,7 @@ public class LinkTest extends AppTest {
 	public void connectBuildsOneXRowPerPortWithItsState() {
 		saved("BTSwitch4", true);
 		device.port[2] = true;
-		connected();
+		connect();
 		assertTrue(list().getAdapter() instanceof Adapter_SwitchList_x);
 		assertEquals(4, Common.lstSwitchItem.size());
 		assertEquals(100, Common.lstSwitchItem.get(1).getSwitchProcess_UI());
@@ -177,7 +177,7 @@ public class LinkTest extends AppTest {
 	@Test
 	public void linkLostResetsMainAndLeavingSavesAndDropsTheLink() {
 		saved("BTSwitch3L", true);
-		connected();
+		connect();
 		main.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
 		idle();
 		assertEquals(main.getString(R.string.msgNotconnected), main.txtWelcome.getText().toString());
@@ -192,12 +192,6 @@ public class LinkTest extends AppTest {
 		assertFalse(main.chkAutoConnect.isChecked());
 		assertEquals("BTSwitch3L(" + ADDRESS + ")", main.txtSwitchName.getText().toString());
 		assertTrue(main.cmdConnect.isEnabled());
-	}
-
-	private Main connected() {
-		start();
-		await(() -> main.getString(R.string.msgConnected).equals(main.txtWelcome.getText().toString()));
-		return main;
 	}
 
 	/** Connect on the unverified switch: Main steps back and the wizard comes up. */
