@@ -55,6 +55,7 @@ public abstract class AppTest {
 	}
 
 	Main start() {
+		idle();
 		controller = Robolectric.buildActivity(Main.class).setup();
 		main = controller.get();
 		idle();
