@@ -1654,9 +1654,9 @@ public class Main extends Activity {
 				} else if (m_strQuery.startsWith("XSW") ) {
 					if( m_strType.equals("X") ) {
 						String strTmp = strIn.replaceAll("\r", "<CR>"); // 0xFF<CR>
-						// Only the single character after "XSW" is read as the port number. For
-						// example "XSW3" gives 3, which updates list index 2.
-						int n = Integer.parseInt(m_strQuery.substring(3, 4)); // 3=length("XSW")
+						// The number after "XSW" is the port number. For example "XSW3" gives 3,
+						// which updates list index 2, and "XSW12" gives 12.
+						int n = Integer.parseInt(m_strQuery.substring(3)); // 3=length("XSW")
 						if (D) Log.i(TAG, "strTmp=" + strTmp + ", n=" + n);
 
 						if (strTmp.equals("0xFF<CR>")) {

@@ -142,13 +142,16 @@ public class LinkTest extends AppTest {
 
 	@Test
 	public void connectBuildsOneXRowPerPortWithItsState() {
-		saved("BTSwitch4", true);
+		saved("BTSwitch12", true);
 		device.port[2] = true;
+		device.port[11] = true;
 		connect();
 		assertTrue(list().getAdapter() instanceof Adapter_SwitchList_x);
-		assertEquals(4, Common.lstSwitchItem.size());
+		assertEquals(12, Common.lstSwitchItem.size());
 		assertEquals(100, Common.lstSwitchItem.get(1).getSwitchProcess_UI());
 		assertEquals(0, Common.lstSwitchItem.get(2).getSwitchProcess_UI());
+		assertEquals(100, Common.lstSwitchItem.get(10).getSwitchProcess_UI());
+		assertEquals(0, Common.lstSwitchItem.get(0).getSwitchProcess_UI());
 		assertEquals(main.getString(R.string.textSwitch) + " 4", text(row(3), R.id.tv_name_x));
 	}
 
