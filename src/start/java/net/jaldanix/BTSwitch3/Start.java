@@ -30,7 +30,6 @@ public class Start {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		Main main = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("== " + main.getTitle());
 		print(main.getWindow().getDecorView());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {

@@ -62,6 +62,17 @@ public abstract class AppTest {
 		return main;
 	}
 
+	/** Saves group number with these members for the switch, in slot and the ones below it. */
+	static void group(int slot, int number, String name, String members) {
+		prefs().edit()
+			.putInt(Common.SHARED_MSG_GROUP_SIZE, slot + 1)
+			.putString(Common.SHARED_MSG_GROUP_MOTHER + slot, ADDRESS)
+			.putInt(Common.SHARED_MSG_GROUP_INDEX + slot, number)
+			.putString(Common.SHARED_MSG_GROUP_NAME + slot, name)
+			.putString(Common.SHARED_MSG_GROUP_MEMBER + slot, members)
+			.commit();
+	}
+
 	/** The switch of this radio name, saved as Main's device (verified or not). */
 	SwitchDevice saved(String name, boolean verified) {
 		device = new SwitchDevice(ADDRESS, name);

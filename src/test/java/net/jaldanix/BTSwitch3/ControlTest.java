@@ -16,16 +16,6 @@ import org.junit.Test;
 
 /** Jobs 5 to 10: driving the switches. */
 public class ControlTest extends AppTest {
-	private void group(String members) {
-		prefs().edit()
-			.putInt(Common.SHARED_MSG_GROUP_SIZE, 1)
-			.putString(Common.SHARED_MSG_GROUP_MOTHER + 0, ADDRESS)
-			.putInt(Common.SHARED_MSG_GROUP_INDEX + 0, 1)
-			.putString(Common.SHARED_MSG_GROUP_NAME + 0, "Stairs")
-			.putString(Common.SHARED_MSG_GROUP_MEMBER + 0, members)
-			.commit();
-	}
-
 	private static Item_Switch item(int position) {
 		return Common.lstSwitchItem.get(position);
 	}
@@ -55,7 +45,7 @@ public class ControlTest extends AppTest {
 
 	@Test
 	public void groupRowSendsRunsOfMembersAndMoreExpandsOneRow() {
-		group("1,2,4,");
+		group(0, 1, "Stairs", "1,2,4,");
 		connected("BTSwitch4L");
 		click(row(0), R.id.switch_button1_ON_l);
 		sent("SW=FF,,,,1,2", "SW04=FF");
@@ -77,7 +67,7 @@ public class ControlTest extends AppTest {
 
 	@Test
 	public void nameAndSaveGoToTheSwitchOrAreKeptForTheGroup() {
-		group("1,2,");
+		group(0, 1, "Stairs", "1,2,");
 		connected("BTSwitch3L");
 		click(row(1), R.id.btnMore);
 		click(row(1), R.id.btnName_Level);
@@ -107,7 +97,7 @@ public class ControlTest extends AppTest {
 
 	@Test
 	public void levelControlOverlayDragsLevelAndToneOfASwitchOrAGroup() {
-		group("1,2,4,");
+		group(0, 1, "Stairs", "1,2,4,");
 		saved("BTSwitch4L", true);
 		device.level[1] = 0x80;
 		device.tone[1] = 0x40;

@@ -114,13 +114,7 @@ public class LinkTest extends AppTest {
 
 	@Test
 	public void connectBuildsTheLRowsFromGroupsAndReplies() {
-		prefs().edit()
-			.putInt(Common.SHARED_MSG_GROUP_SIZE, 1)
-			.putString(Common.SHARED_MSG_GROUP_MOTHER + 0, ADDRESS)
-			.putInt(Common.SHARED_MSG_GROUP_INDEX + 0, 1)
-			.putString(Common.SHARED_MSG_GROUP_NAME + 0, "Stairs")
-			.putString(Common.SHARED_MSG_GROUP_MEMBER + 0, "1,2,")
-			.commit();
+		group(0, 1, "Stairs", "1,2,");
 		saved("BTSwitch3L", true);
 		device.linked[3] = false;
 		device.level[1] = 0x80;

@@ -70,17 +70,8 @@ public class ScreenTest extends AppTest {
 
 	@Test
 	public void groupSelectEditsTheMembersAndDeletesTheGroup() {
-		prefs().edit()
-			.putInt(Common.SHARED_MSG_GROUP_SIZE, 2)
-			.putString(Common.SHARED_MSG_GROUP_MOTHER + 0, ADDRESS)
-			.putInt(Common.SHARED_MSG_GROUP_INDEX + 0, 1)
-			.putString(Common.SHARED_MSG_GROUP_NAME + 0, "Stairs")
-			.putString(Common.SHARED_MSG_GROUP_MEMBER + 0, "1,2,")
-			.putString(Common.SHARED_MSG_GROUP_MOTHER + 1, ADDRESS)
-			.putInt(Common.SHARED_MSG_GROUP_INDEX + 1, 3)
-			.putString(Common.SHARED_MSG_GROUP_NAME + 1, "Hall")
-			.putString(Common.SHARED_MSG_GROUP_MEMBER + 1, "3,")
-			.commit();
+		group(0, 1, "Stairs", "1,2,");
+		group(1, 3, "Hall", "3,");
 		connected("BTSwitch3L");
 		assertEquals("Hall", item(0).getName());
 		click(row(1), R.id.btnMore);
@@ -119,6 +110,8 @@ public class ScreenTest extends AppTest {
 		idle();
 		ListView found = (ListView) discovery.findViewById(R.id.ListView01);
 		assertEquals("Hall", ((Item_File) found.getAdapter().getItem(0)).getname());
+		click(discovery.findViewById(R.id.butBack1));
+		assertTrue(discovery.isFinishing());
 
 		menu(R.id.menu_name);
 		answer("");
@@ -181,6 +174,11 @@ public class ScreenTest extends AppTest {
 
 	@Test
 	public void landscapeFoldsTheTopPanelAndKeepsTheChoice() {
+		start();
+		rotate("land");
+		assertEquals(View.VISIBLE, main.findViewById(R.id.layoutTop).getVisibility());
+		rotate("port");
+
 		connected("BTSwitch3L");
 		View top = main.findViewById(R.id.layoutTop);
 		rotate("land");
