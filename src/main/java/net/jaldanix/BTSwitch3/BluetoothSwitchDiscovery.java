@@ -266,9 +266,9 @@ public class BluetoothSwitchDiscovery extends Activity  {
 					Log.i(TAG, "Found candidate: " + device.getName() + " (" +
 					device.getAddress() +  ") - skipped."+device.getBluetoothClass().getMajorDeviceClass()+","+device.getBluetoothClass().getDeviceClass());
 
-					// A name matches if it contains "BTSwitch" or "ISSC_SPP" anywhere, or equals
-					// "BTSPP" exactly.
-					if(device.getName().lastIndexOf(match_DeviceNameString)>=0 || device.getName().lastIndexOf("ISSC_SPP")>=0 || device.getName().equals("BTSPP")){
+					// A name matches if it contains "BTSwitch", "BTSWITCH" or "ISSC_SPP" anywhere,
+					// or equals "BTSPP" exactly, as in Common's discovery.
+					if(device.getName().lastIndexOf(match_DeviceNameString)>=0 || device.getName().lastIndexOf("BTSWITCH")>=0 || device.getName().lastIndexOf("ISSC_SPP")>=0 || device.getName().equals("BTSPP")){
 						
 						boolean   bVerified=false;
 						 	
@@ -327,8 +327,8 @@ public class BluetoothSwitchDiscovery extends Activity  {
 								}
 							}//if
 							else{
-								// Names matched only by "ISSC_SPP" or "BTSPP" always get port 2,
-								// type X.
+								// Names matched only by "BTSWITCH", "ISSC_SPP" or "BTSPP" always get
+								// port 2, type X.
 								port="2";type="X";
 							}							
 							

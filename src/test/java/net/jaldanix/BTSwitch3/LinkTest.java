@@ -54,6 +54,28 @@ public class LinkTest extends AppTest {
 	}
 
 	@Test
+	public void discoveryListsTheMatchingNamesWithPortAndType() {
+		start();
+		click(main.cmdFind);
+		BluetoothSwitchDiscovery discovery = Robolectric.buildActivity(BluetoothSwitchDiscovery.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		String[] names = {"BTSwitch12", "BTSwitch", "BTSwitch2Q", "BTSWITCH", "ISSC_SPP", "BTSPP", "MyBTSPP", "Phone"};
+		for (int i = 0; i < names.length; i++) {
+			SwitchDevice radio = new SwitchDevice("00:11:22:33:44:0" + i, names[i]);
+			discovery.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, radio.device));
+		}
+		idle();
+		ListView list = (ListView) discovery.findViewById(R.id.ListView01);
+		StringBuilder listed = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Item_File item = (Item_File) list.getAdapter().getItem(i);
+			listed.append(item.getname()).append(" ").append(item.getport()).append(item.gettype()).append(";");
+			assertEquals(View.GONE, list.getAdapter().getView(i, null, list).findViewById(R.id.imgOK).getVisibility());
+		}
+		assertEquals("BTSwitch12 12X;BTSwitch 1X;BTSwitch2Q 2X;BTSWITCH 2X;ISSC_SPP 2X;BTSPP 2X;", listed.toString());
+	}
+
+	@Test
 	public void wizardVerifiesAnLSwitchTurnedOffThenOnAndMainConnects() {
 		saved("BTSwitch3L", false);
 		start();
