@@ -81,14 +81,15 @@ public class LinkTest extends AppTest {
 		start();
 		Settings_Wizard_First_Time_Connection wizard = wizard();
 		device.on = false;
-		click(wizard.btn_next);
-		device.answerDiscovery(wizard);
-		idle();
+		search(wizard);
 		assertEquals(wizard.getString(R.string.lbl_swftc_turn_on), wizard.txt_page_2.getText().toString());
+		// not found while it should be on
+		search(wizard);
+		assertEquals(wizard.getString(R.string.lbl_swftc_bye_failed), wizard.txt_page_bye_1.getText().toString());
+		click(wizard.btn_previous);
+		search(wizard);
 		device.on = true;
-		click(wizard.btn_next);
-		device.answerDiscovery(wizard);
-		idle();
+		search(wizard);
 		assertEquals(View.VISIBLE, wizard.wiz_page_3.getVisibility());
 		wizard.edit_name.setText("Hall");
 		click(wizard.btn_next);
@@ -114,17 +115,13 @@ public class LinkTest extends AppTest {
 
 		// found while it should be off
 		click(wizard.btn_previous);
-		click(wizard.btn_next);
-		device.answerDiscovery(wizard);
-		idle();
+		search(wizard);
 		assertEquals(wizard.getString(R.string.lbl_swftc_bye_failed), wizard.txt_page_bye_1.getText().toString());
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(wizard).getResultCode());
 
 		click(wizard.btn_previous);
 		device.on = false;
-		click(wizard.btn_next);
-		device.answerDiscovery(wizard);
-		idle();
+		search(wizard);
 		assertEquals(View.VISIBLE, wizard.wiz_page_3.getVisibility());
 		click(wizard.btn_next);
 		assertEquals(wizard.getString(R.string.lbl_swftc_bye_ok_9), wizard.txt_page_bye_2.getText().toString());
@@ -222,6 +219,13 @@ public class LinkTest extends AppTest {
 	}
 
 	private Intent wizardIntent;
+
+	/** Next on a page that searches, and the switch's radio answering the search. */
+	private void search(Settings_Wizard_First_Time_Connection wizard) {
+		click(wizard.btn_next);
+		device.answerDiscovery(wizard);
+		idle();
+	}
 
 	/** The wizard has finished: its result reaches Main, which comes to the front again. */
 	private void back(Settings_Wizard_First_Time_Connection wizard) {
