@@ -156,6 +156,16 @@ public abstract class AppTest {
 		idle();
 	}
 
+	static Item_Switch item(int position) {
+		return Common.lstSwitchItem.get(position);
+	}
+
+	/** Find on Main, and the discovery screen it opens. */
+	BluetoothSwitchDiscovery find() {
+		click(main.cmdFind);
+		return Robolectric.buildActivity(BluetoothSwitchDiscovery.class, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
 	ListView list() {
 		return (ListView) main.findViewById(R.id.lv_btList);
 	}

@@ -16,10 +16,6 @@ import org.junit.Test;
 
 /** Jobs 5 to 10: driving the switches. */
 public class ControlTest extends AppTest {
-	private static Item_Switch item(int position) {
-		return Common.lstSwitchItem.get(position);
-	}
-
 	@Test
 	public void lRowSwitchesOneSwitchOnOffAndToTheSliderLevel() {
 		connected("BTSwitch3L");

@@ -29,9 +29,7 @@ public class LinkTest extends AppTest {
 			.putString(Common.SHARED_MSG_ADDRESS_VERIFIED, ADDRESS + ",")
 			.commit();
 		start();
-		click(main.cmdFind);
-		Intent find = shadowOf(main).getNextStartedActivity();
-		BluetoothSwitchDiscovery discovery = Robolectric.buildActivity(BluetoothSwitchDiscovery.class, find).setup().get();
+		BluetoothSwitchDiscovery discovery = find();
 		click(discovery.findViewById(R.id.btn_refresh));
 		device.answerDiscovery(discovery);
 		idle();
@@ -48,7 +46,7 @@ public class LinkTest extends AppTest {
 
 		shadowOf(list).performItemClick(0);
 		assertTrue(discovery.isFinishing());
-		shadowOf(main).receiveResult(find, shadowOf(discovery).getResultCode(), shadowOf(discovery).getResultIntent());
+		shadowOf(main).receiveResult(discovery.getIntent(), shadowOf(discovery).getResultCode(), shadowOf(discovery).getResultIntent());
 		assertEquals("Hall", main.txtSwitchName.getText().toString());
 		assertTrue(main.cmdConnect.isEnabled());
 	}
@@ -56,9 +54,7 @@ public class LinkTest extends AppTest {
 	@Test
 	public void discoveryListsTheMatchingNamesWithPortAndType() {
 		start();
-		click(main.cmdFind);
-		BluetoothSwitchDiscovery discovery = Robolectric.buildActivity(BluetoothSwitchDiscovery.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
+		BluetoothSwitchDiscovery discovery = find();
 		String[] names = {"BTSwitch12", "BTSwitch", "BTSwitch2Q", "BTSWITCH", "ISSC_SPP", "BTSPP", "MyBTSPP", "Phone"};
 		for (int i = 0; i < names.length; i++) {
 			SwitchDevice radio = new SwitchDevice("00:11:22:33:44:0" + i, names[i]);
@@ -143,10 +139,10 @@ public class LinkTest extends AppTest {
 
 		assertTrue(list().getAdapter() instanceof Adapter_SwitchList_l);
 		assertEquals(3, Common.lstSwitchItem.size());
-		assertEquals("Stairs", Common.lstSwitchItem.get(0).getName());
-		assertTrue(Common.lstSwitchItem.get(0).getGroup());
-		assertEquals(50, Common.lstSwitchItem.get(1).getSwitchProcess_UI());
-		assertEquals(25, Common.lstSwitchItem.get(1).getTone());
+		assertEquals("Stairs", item(0).getName());
+		assertTrue(item(0).getGroup());
+		assertEquals(50, item(1).getSwitchProcess_UI());
+		assertEquals(25, item(1).getTone());
 		assertEquals("Kitchen", text(row(2), R.id.tv_name_l));
 		assertEquals(View.VISIBLE, list().getVisibility());
 		assertFalse(main.cmdConnect.isEnabled());
@@ -161,10 +157,10 @@ public class LinkTest extends AppTest {
 		connect();
 		assertTrue(list().getAdapter() instanceof Adapter_SwitchList_x);
 		assertEquals(12, Common.lstSwitchItem.size());
-		assertEquals(100, Common.lstSwitchItem.get(1).getSwitchProcess_UI());
-		assertEquals(0, Common.lstSwitchItem.get(2).getSwitchProcess_UI());
-		assertEquals(100, Common.lstSwitchItem.get(10).getSwitchProcess_UI());
-		assertEquals(0, Common.lstSwitchItem.get(0).getSwitchProcess_UI());
+		assertEquals(100, item(1).getSwitchProcess_UI());
+		assertEquals(0, item(2).getSwitchProcess_UI());
+		assertEquals(100, item(10).getSwitchProcess_UI());
+		assertEquals(0, item(0).getSwitchProcess_UI());
 		assertEquals(main.getString(R.string.textSwitch) + " 4", text(row(3), R.id.tv_name_x));
 	}
 

@@ -17,15 +17,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 11 to 14: select mode and groups, device nickname, About and trace log, landscape. */
 public class ScreenTest extends AppTest {
-	private static Item_Switch item(int position) {
-		return Common.lstSwitchItem.get(position);
-	}
-
 	private void check(int position, boolean checked) {
 		((CheckBox) row(position).findViewById(R.id.chkSelect)).setChecked(checked);
 	}
@@ -103,9 +98,7 @@ public class ScreenTest extends AppTest {
 		assertEquals(ADDRESS, prefs().getString(Common.SHARED_MSG_ADDRESS + 0, ""));
 		assertEquals("Hall", prefs().getString(Common.SHARED_MSG_NICKNAME + 0, ""));
 
-		click(main.cmdFind);
-		BluetoothSwitchDiscovery discovery = Robolectric.buildActivity(BluetoothSwitchDiscovery.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
+		BluetoothSwitchDiscovery discovery = find();
 		device.answerDiscovery(discovery);
 		idle();
 		ListView found = (ListView) discovery.findViewById(R.id.ListView01);
