@@ -762,6 +762,7 @@ public class Main extends Activity {
 				if (m_bSelectMode) {
 					show_select_mode(false);
 				} else {
+					m_nEditingGroup = -1;
 					show_select_mode(true);
 					cmdShow.setText(getString(R.string.textShow));
 				}

@@ -79,6 +79,15 @@ public class ScreenTest extends AppTest {
 		assertEquals("1,2,3,", prefs().getString(Common.SHARED_MSG_GROUP_MEMBER + 0, ""));
 		assertEquals(3, item(1).getGroupMemberList().size());
 
+		// a cancelled group edit leaves the plain Select's Show saving the show mask
+		click(row(0), R.id.btnMore);
+		click(row(0), R.id.btnGroup_Select);
+		click(main.cmdCancel);
+		click(main.cmdSelect);
+		click(main.cmdShow);
+		assertEquals(2, prefs().getInt(Common.SHARED_MSG_GROUP_SIZE, 0));
+		assertEquals("1,1,1,", prefs().getString(Common.SHARED_MSG_SHOW_VALUE + 0, ""));
+
 		click(row(0), R.id.btnMore);
 		click(row(0), R.id.btnGroup_Select);
 		click(main.cmdShow);
