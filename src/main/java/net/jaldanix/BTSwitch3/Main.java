@@ -2572,6 +2572,7 @@ public class Main extends Activity {
 			m_strNickname0 = _name;
 			for (int i = 0; i < 100; i++) {
 				if (Common.m_strAddress[i].equals(m_strAddress0)) {
+					Common.m_strNickname[i] = m_strNickname0;
 					Common.m_strLastUpdate[i] = m_sdf.format(dateNow);
 					m_pref_settings.edit()
 						.putString(Common.SHARED_MSG_NICKNAME + i, m_strNickname0)

@@ -106,12 +106,14 @@ public class ScreenTest extends AppTest {
 		assertEquals("Hall", main.txtSwitchName.getText().toString());
 		assertEquals(ADDRESS, prefs().getString(Common.SHARED_MSG_ADDRESS + 0, ""));
 		assertEquals("Hall", prefs().getString(Common.SHARED_MSG_NICKNAME + 0, ""));
+		menu(R.id.menu_name);
+		answer("Porch");
 
 		BluetoothSwitchDiscovery discovery = find();
 		device.answerDiscovery(discovery);
 		idle();
 		ListView found = (ListView) discovery.findViewById(R.id.ListView01);
-		assertEquals("Hall", ((Item_File) found.getAdapter().getItem(0)).getname());
+		assertEquals("Porch", ((Item_File) found.getAdapter().getItem(0)).getname());
 		click(discovery.findViewById(R.id.butBack1));
 		assertTrue(discovery.isFinishing());
 
