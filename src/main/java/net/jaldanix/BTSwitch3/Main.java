@@ -2133,14 +2133,12 @@ public class Main extends Activity {
 							}
 						} else {
 							cmdConnect.setEnabled(true);
-							if( m_strType.equals("L")) {
-								cmdSelect.setEnabled(true);
-							}
-							cmdAllOn.setEnabled(true);
-							cmdAllOff.setEnabled(true);
-							cmdName.setEnabled(true);
-							m_bName = true;
-							cmdSave.setEnabled(true);
+							cmdSelect.setEnabled(false);
+							cmdAllOn.setEnabled(false);
+							cmdAllOff.setEnabled(false);
+							cmdName.setEnabled(false);
+							m_bName = false;
+							cmdSave.setEnabled(false);
 							cmdFind.setEnabled(true);
 							clearSwitchItem();
 						}

@@ -60,6 +60,16 @@ public class StartTest extends AppTest {
 		assertTrue(adapter.isEnabled());
 		assertEquals(main.getString(R.string.lblFindMsg), message(dialog()));
 		assertTrue(main.cmdFind.isEnabled());
+
+		// Yes on a saved switch that is not connected automatically leaves it to Connect
+		saved("BTSwitch3L", true);
+		prefs().edit().putBoolean(Common.SHARED_MSG_OPT_AUTO_CONNECT, false).commit();
+		shadowOf(adapter).setEnabled(false);
+		start();
+		click(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(main.cmdConnect.isEnabled());
+		assertFalse(main.cmdSelect.isEnabled());
+		assertFalse(main.cmdAllOn.isEnabled());
 	}
 
 	@Test
