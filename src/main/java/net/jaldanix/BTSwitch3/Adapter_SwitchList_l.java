@@ -710,7 +710,6 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch> {
         });
         
         holder._position = position;
-        notifyDataSetChanged();
         
         
         // A hidden item is still fully bound and cached, but a blank Space is returned in place of

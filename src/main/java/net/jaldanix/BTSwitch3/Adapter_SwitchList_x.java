@@ -141,7 +141,6 @@ public class Adapter_SwitchList_x extends ArrayAdapter<Item_Switch> {
   		}); 
 		
 	    holder._position= position;
-	    this.notifyDataSetChanged();
 		return row;
 	}
 	

@@ -2,6 +2,7 @@ package net.jaldanix.BTSwitch3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ public class ControlTest extends AppTest {
 	@Test
 	public void lRowSwitchesOneSwitchOnOffAndToTheSliderLevel() {
 		connected("BTSwitch3L");
+		// a row bound again is the one built before
+		assertSame(row(0), row(0));
 		device.last[1] = 0x80;
 		click(row(0), R.id.switch_button1_ON_l);
 		sent("SW01=FF", "SW01=?");
@@ -206,6 +209,7 @@ public class ControlTest extends AppTest {
 	@Test
 	public void xBoxAllOnAllOffAndOnePortOnOff() {
 		connected("BTSwitch2");
+		assertSame(row(1), row(1));
 		click(main.cmdAllOn);
 		sent("SW1=0xFF", "SW2=0xFF");
 		assertTrue(device.port[1] && device.port[2]);
