@@ -2218,13 +2218,13 @@ public class Main extends Activity {
 	}
 
 	/**
-	 * Only one adapter exists per device type. Whichever exists is notified, and the list is
-	 * hidden until the next connect shows it.
+	 * One adapter exists per device type that has been connected. Each one that exists is
+	 * notified, whichever the list shows, and the list is hidden until the next connect shows it.
 	 */
 	private void clearSwitchItem() {
 		Common.lstSwitchItem.clear();
 		if( m_fsa1_x != null ) m_fsa1_x.notifyDataSetChanged();
-		else if( m_fsa1_l != null ) m_fsa1_l.notifyDataSetChanged();
+		if( m_fsa1_l != null ) m_fsa1_l.notifyDataSetChanged();
 		m_lv_btList.setVisibility(View.INVISIBLE);
 	}
 

@@ -206,6 +206,29 @@ public class LinkTest extends AppTest {
 		assertTrue(main.cmdConnect.isEnabled());
 	}
 
+	@Test
+	public void anLSwitchPickedAfterAnXBoxLeavesNoRowsInTheListWhenItsLinkIsLost() {
+		String other = "00:11:22:33:44:66";
+		saved("BTSwitch4", true);
+		prefs().edit().putString(Common.SHARED_MSG_ADDRESS_VERIFIED, ADDRESS + "," + other + ",").commit();
+		connect();
+		device.detach();
+		device = new SwitchDevice(other, "BTSwitch3L");
+		device.attach();
+		BluetoothSwitchDiscovery discovery = find();
+		device.answerDiscovery(discovery);
+		idle();
+		shadowOf((ListView) discovery.findViewById(R.id.ListView01)).performItemClick(0);
+		shadowOf(main).receiveResult(discovery.getIntent(), shadowOf(discovery).getResultCode(), shadowOf(discovery).getResultIntent());
+		click(main.cmdConnect);
+		await(() -> main.getString(R.string.msgConnected).equals(main.txtWelcome.getText().toString()));
+		assertTrue(list().getAdapter() instanceof Adapter_SwitchList_l);
+
+		main.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+		idle();
+		assertEquals(0, list().getCount());
+	}
+
 	/** Connect on the unverified switch: Main steps back and the wizard comes up. */
 	private Settings_Wizard_First_Time_Connection wizard() {
 		main.cmdConnect.performClick();
