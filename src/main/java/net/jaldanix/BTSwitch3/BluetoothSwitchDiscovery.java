@@ -168,9 +168,11 @@ public class BluetoothSwitchDiscovery extends Activity  {
 
 			  
 			final ListView listView1 = (ListView) findViewById(R.id.ListView01);
-			// Slots are set to "" so the equals check in onReceive never meets null. Broadcasts
-			// reach the receiver on the main thread, so none arrives before this method returns.
+			// Slots are set to "" so the equals check in onReceive never meets null, and each search
+			// fills them from the first. Broadcasts reach the receiver on the main thread, so none
+			// arrives before this method returns.
 			for ( i=0;i<99; i++) m_strFound_Address[i]="";
+			m_nFound = 0;
 			
 			
 			// The new adapter wraps the same m_lstBTItem list, which was cleared above.
@@ -307,20 +309,21 @@ public class BluetoothSwitchDiscovery extends Activity  {
 							// "h" and gives port 1, type X. "BTSwitch2L" gives port "2", type L.
 							// "BTSwitch2Q" gives port "2", type X.
 							if(device.getName().lastIndexOf(match_DeviceNameString)>=0){
+								int nPortAt=device.getName().lastIndexOf(match_DeviceNameString)+match_DeviceNameString.length();
 								String getLastOneString=device.getName().substring(device.getName().length()-1, device.getName().length());
 								Log.i(TAG, device.getName()+">> getLastOneString="+getLastOneString+",device2.getName().length())="+device.getName().length());			
 								
 								if(isNumeric(getLastOneString)){
-									// The port is read from index 8 onward, so the name is
-									// expected to begin with "BTSwitch".
-									port=device.getName().substring(match_DeviceNameString.length(), device.getName().length());	
+									// The port is read from just after "BTSwitch", wherever it
+									// stands in the name.
+									port=device.getName().substring(nPortAt, device.getName().length());	
 									type="X";
 								}
 								else
 								if (getLastOneString.equals("h")){									
 									port="1";type="X";
 								}else{
-									port=device.getName().substring(match_DeviceNameString.length(), device.getName().length()-1);	
+									port=device.getName().substring(nPortAt, device.getName().length()-1);	
 									Log.i("by kim ", "port="+port);
 									type=getLastOneString;
 									if ( !type.equals("L") ) type="X";
@@ -331,6 +334,10 @@ public class BluetoothSwitchDiscovery extends Activity  {
 								// port 2, type X.
 								port="2";type="X";
 							}							
+							
+							// A name with no number after "BTSwitch" ("BTSwitchL", "BTSwitchAB")
+							// has one port, as "BTSwitch" has.
+							if (!isNumeric(port)) port="1";
 							
 							 // look up a stored nickname for this address
 							String bt_Nickname="";
@@ -349,8 +356,6 @@ public class BluetoothSwitchDiscovery extends Activity  {
 							if ( bt_Name.equals("")) bt_Name=device.getName();
 							
 							Log.i("look ", "bt_Nickname="+bt_Nickname+", Name="+device.getName());
-							// Integer.valueOf throws NumberFormatException unless port is a
-							// non-empty decimal string.
 							Item_File itemFolder = new Item_File( bt_Name, device.getAddress(), Integer.valueOf(port),type,bVerified,bt_Nickname);
 								
 							m_lstBTItem.add(itemFolder);

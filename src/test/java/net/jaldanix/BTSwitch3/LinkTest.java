@@ -43,6 +43,13 @@ public class LinkTest extends AppTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.imgOK).getVisibility());
 		assertEquals(discovery.getString(R.string.msgRefresh), text(discovery.getWindow().getDecorView(), R.id.txtStatus));
+		// each search counts what it finds from the first slot again
+		for (int i = 0; i < 100; i++) {
+			click(discovery.findViewById(R.id.btn_refresh));
+			device.answerDiscovery(discovery);
+			idle();
+		}
+		assertEquals(1, list.getAdapter().getCount());
 
 		shadowOf(list).performItemClick(0);
 		assertTrue(discovery.isFinishing());
@@ -55,7 +62,7 @@ public class LinkTest extends AppTest {
 	public void discoveryListsTheMatchingNamesWithPortAndType() {
 		start();
 		BluetoothSwitchDiscovery discovery = find();
-		String[] names = {"BTSwitch12", "BTSwitch", "BTSwitch2Q", "BTSWITCH", "ISSC_SPP", "BTSPP", "MyBTSPP", "Phone"};
+		String[] names = {"BTSwitch12", "BTSwitch", "BTSwitch2Q", "MyBTSwitch3L", "BTSwitchAB", "BTSWITCH", "ISSC_SPP", "BTSPP", "MyBTSPP", "Phone"};
 		for (int i = 0; i < names.length; i++) {
 			SwitchDevice radio = new SwitchDevice("00:11:22:33:44:0" + i, names[i]);
 			discovery.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, radio.device));
@@ -68,7 +75,7 @@ public class LinkTest extends AppTest {
 			listed.append(item.getname()).append(" ").append(item.getport()).append(item.gettype()).append(";");
 			assertEquals(View.GONE, list.getAdapter().getView(i, null, list).findViewById(R.id.imgOK).getVisibility());
 		}
-		assertEquals("BTSwitch12 12X;BTSwitch 1X;BTSwitch2Q 2X;BTSWITCH 2X;ISSC_SPP 2X;BTSPP 2X;", listed.toString());
+		assertEquals("BTSwitch12 12X;BTSwitch 1X;BTSwitch2Q 2X;MyBTSwitch3L 3L;BTSwitchAB 1X;BTSWITCH 2X;ISSC_SPP 2X;BTSPP 2X;", listed.toString());
 	}
 
 	@Test
