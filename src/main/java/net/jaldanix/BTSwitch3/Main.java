@@ -2413,37 +2413,42 @@ public class Main extends Activity {
 							handler_control.sendEmptyMessage(41);
 						}
 						// The LK reply handling above has already pruned the list. The list is
-						// rebuilt from scratch here the same way connect_BT builds it.
-						Common.lstSwitchItem.clear();
+						// rebuilt from scratch the same way connect_BT builds it, on the UI thread
+						// that draws it; the replies to the queries below are handled after it.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								clearSwitchItem();
 						
-						// 與Main().connect_BT some same
-						if (m_strType.equals("L")) {
-							int nGroup = m_pref_settings.getInt(Common.SHARED_MSG_GROUP_SIZE, 0);
-							for (int i = 0; i < nGroup; i++) {
-								String strMother = m_pref_settings.getString(Common.SHARED_MSG_GROUP_MOTHER + i, "");
-								int nIndex = m_pref_settings.getInt(Common.SHARED_MSG_GROUP_INDEX + i, i + 1);
-								String strName = m_pref_settings.getString(Common.SHARED_MSG_GROUP_NAME + i, getString(R.string.textGroup) + " " + (i + 1));
-								String strMember = m_pref_settings.getString(Common.SHARED_MSG_GROUP_MEMBER + i, "");
-								if (strMother.equals(m_strAddress0)) {
-									Item_Switch group = new Item_Switch(strName, "", false, nIndex);
-									String[] arrayTmp = strMember.split(",");
-									for (int j = 0; j < arrayTmp.length; j++) {
-										if (!arrayTmp[j].equals("")) {
-											group.getGroupMemberList().add(Integer.parseInt(arrayTmp[j]));
+							// 與Main().connect_BT some same
+							if (m_strType.equals("L")) {
+								int nGroup = m_pref_settings.getInt(Common.SHARED_MSG_GROUP_SIZE, 0);
+								for (int i = 0; i < nGroup; i++) {
+									String strMother = m_pref_settings.getString(Common.SHARED_MSG_GROUP_MOTHER + i, "");
+									int nIndex = m_pref_settings.getInt(Common.SHARED_MSG_GROUP_INDEX + i, i + 1);
+									String strName = m_pref_settings.getString(Common.SHARED_MSG_GROUP_NAME + i, getString(R.string.textGroup) + " " + (i + 1));
+									String strMember = m_pref_settings.getString(Common.SHARED_MSG_GROUP_MEMBER + i, "");
+									if (strMother.equals(m_strAddress0)) {
+										Item_Switch group = new Item_Switch(strName, "", false, nIndex);
+										String[] arrayTmp = strMember.split(",");
+										for (int j = 0; j < arrayTmp.length; j++) {
+											if (!arrayTmp[j].equals("")) {
+												group.getGroupMemberList().add(Integer.parseInt(arrayTmp[j]));
+											}
 										}
+										Common.lstSwitchItem.add(0, group);
+										Common.lstSwitchItem.get(0).setExist(true);
 									}
-									Common.lstSwitchItem.add(0, group);
-									Common.lstSwitchItem.get(0).setExist(true);
 								}
 							}
-						}
-						for (int i = 1; i <= m_nPorts; i++) {
-							if( m_strType.equals("L")) {
-								Common.lstSwitchItem.add(new Item_Switch(getString(R.string.textSwitch) + " " + i, m_strAddress0, false, i, 0, 0));
-							} else if( m_strType.equals("X")) {
-								Common.lstSwitchItem.add(new Item_Switch(getString(R.string.textDevice) + " " + i, m_strAddress0, false, i, 0, -1));
+							for (int i = 1; i <= m_nPorts; i++) {
+								if( m_strType.equals("L")) {
+									Common.lstSwitchItem.add(new Item_Switch(getString(R.string.textSwitch) + " " + i, m_strAddress0, false, i, 0, 0));
+								} else if( m_strType.equals("X")) {
+									Common.lstSwitchItem.add(new Item_Switch(getString(R.string.textDevice) + " " + i, m_strAddress0, false, i, 0, -1));
+								}
 							}
-						}
+							}
+						});
 						if( isRelink_canceled) {
 							return;
 						}

@@ -136,8 +136,15 @@ public class ControlTest extends AppTest {
 		assertEquals(2, Common.lstSwitchItem.size());
 		click(row(1), R.id.btnMore);
 		assertEquals(main.getString(R.string.relink_next), text(row(1), R.id.btnRelink_Level));
+		device.received.clear();
 		click(row(1), R.id.btnRelink_Level);
 		sent("LK03=1");
+		await(() -> main.m_strQuery.isEmpty());
+		while (!device.received.contains("LK=?")) {
+			Thread.yield();
+		}
+		// the rows are rebuilt on the thread that draws the list, so the list and its rows agree
+		assertEquals(list().getCount(), list().getAdapter().getCount());
 		relinked(R.string.lblRelink_OK, 3);
 		assertEquals(4, item(2).getswitchno());
 
