@@ -159,9 +159,10 @@ public class Settings_Wizard_First_Time_Connection extends Activity {
 					page = PAGE_BYE;
 				}
 			} else if (v == btn_other) {
-				// Bypass or cancel stops any running discovery before jumping to the bye page with
-				// RESULT_CANCELED.
+				// Bypass or cancel stops any running discovery and its progress ticks before jumping
+				// to the bye page with RESULT_CANCELED.
 				Common.BTDiscovery_stop();
+				cancel_timer_progress();
 				page = PAGE_BYE;
 				changeLayout(PAGE_BYE, 1); // bypass
 			} else if (v == btn_previous)  {				 
@@ -430,25 +431,29 @@ public class Settings_Wizard_First_Time_Connection extends Activity {
 	  		}
     };
 	
-	private void schedule_timer_progress() {
+	private synchronized void schedule_timer_progress() {
 		// The running timer is cancelled first so only one chain of ticks drives the count.
 		if (m_timer_progress != null) {
 			m_timer_progress.cancel();		
 		}
-		m_timer_progress = new Timer();
+		final Timer timer = m_timer_progress = new Timer();
 		TimerTask timer_task = new TimerTask() {
 		  	public void run() {  			
 		  		// Each run posts one progress tick and schedules the next one second later, so
 		  		// ticks repeat until cancel_timer_progress() is called. The Handler delivers them
-		  		// on the UI thread.
-		  		handler_general.sendEmptyMessage(MSG1_PROGRESS_REFRESH);
-		  		schedule_timer_progress();
+		  		// on the UI thread. A tick whose timer was cancelled or replaced meanwhile does
+		  		// nothing.
+		  		synchronized (Settings_Wizard_First_Time_Connection.this) {
+		  			if (m_timer_progress != timer) return;
+		  			handler_general.sendEmptyMessage(MSG1_PROGRESS_REFRESH);
+		  			schedule_timer_progress();
+		  		}
 		  	}
 		};
 		m_timer_progress.schedule(timer_task, 1*1000); // 1 sec						
 	}
 	
-	private void cancel_timer_progress() {
+	private synchronized void cancel_timer_progress() {
 		if (m_timer_progress != null) {
 			m_timer_progress.cancel();
 			m_timer_progress = null;

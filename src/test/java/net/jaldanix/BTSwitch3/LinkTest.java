@@ -2,6 +2,7 @@ package net.jaldanix.BTSwitch3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,7 +113,9 @@ public class LinkTest extends AppTest {
 		saved("BTSwitch4", false);
 		start();
 		Settings_Wizard_First_Time_Connection wizard = wizard();
+		click(wizard.btn_next);
 		click(wizard.btn_other);
+		assertNull("the search's progress ticks go on", wizard.m_timer_progress);
 		assertEquals(wizard.getString(R.string.lbl_swftc_bye_bypass), wizard.txt_page_bye_1.getText().toString());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(wizard).getResultCode());
 
