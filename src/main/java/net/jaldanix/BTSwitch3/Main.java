@@ -470,6 +470,12 @@ public class Main extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// A connect still waiting for the adapter is dropped; the next resume connects again.
+		try {
+			unregisterReceiver(receiver_bluetooth_on);
+		} catch (IllegalArgumentException e) {
+			// not waiting
+		}
 
 		handler_control.sendEmptyMessage(23); // BT_CONNECTION_NOT_CONNECTED
 		// These values are read back in onCreate. This is the only place the current device and
@@ -2054,6 +2060,17 @@ public class Main extends Activity {
 		}
 	};
 
+	/** Connects once the adapter turned on from the Bluetooth-off dialog is on. */
+	private final BroadcastReceiver receiver_bluetooth_on = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context _context, Intent _intent) {
+			if (_intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
+				unregisterReceiver(this);
+				cmdConnect.performClick();
+			}
+		}
+	};
+
 	private void setBluetooth() {
 		Common.mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (Common.mBluetoothAdapter == null) {
@@ -2119,7 +2136,13 @@ public class Main extends Activity {
 								cmdSelect.setEnabled(false);
 								cmdSave.setEnabled(false);
 								cmdFind.setEnabled(true);
-								cmdConnect.performClick();
+								// The adapter comes on a moment after enable() returns, and the
+								// connect starts once it reports that it is on.
+								if (Common.mBluetoothAdapter.isEnabled()) {
+									cmdConnect.performClick();
+								} else {
+									registerReceiver(receiver_bluetooth_on, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+								}
 							} else {
 								cmdConnect.setEnabled(true);
 								cmdAllOn.setEnabled(false);

@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /** Job 1: Start. */
@@ -70,6 +74,31 @@ public class StartTest extends AppTest {
 		assertTrue(main.cmdConnect.isEnabled());
 		assertFalse(main.cmdSelect.isEnabled());
 		assertFalse(main.cmdAllOn.isEnabled());
+	}
+
+	/** An adapter that, as a real one does, is still turning on when enable() returns. */
+	@Implements(BluetoothAdapter.class)
+	public static class ShadowAdapterTurningOn extends ShadowBluetoothAdapter {
+		@Implementation
+		protected boolean enable() {
+			setState(BluetoothAdapter.STATE_TURNING_ON);
+			return true;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowAdapterTurningOn.class)
+	public void yesConnectsTheSavedSwitchOnceTheAdapterIsOn() {
+		saved("BTSwitch3L", true);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+		start();
+		click(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertFalse(main.progressDialog_connect.isShowing());
+
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+		main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+		await(() -> main.getString(R.string.msgConnected).equals(main.txtWelcome.getText().toString()));
 	}
 
 	@Test
