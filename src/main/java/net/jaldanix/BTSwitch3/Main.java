@@ -1081,6 +1081,9 @@ public class Main extends Activity {
 					progressDialog_connect.setMessage(getString(R.string.msgConnecting));
 					progressDialog_connect.show();
 
+					// Set before the thread starts, so a not-connected notice queued before this
+					// click leaves the buttons of the running connect alone.
+					isConnecting = true;
 					mthread_connect_BT = new Thread(connect_BT);
 					mthread_connect_BT.start();
 				}
@@ -1247,6 +1250,7 @@ public class Main extends Activity {
 					return;
 				} else {
 					aTimer_chkMatch.cancel();
+					Common.BTDisconnect();
 					handler_control.sendEmptyMessage(21); // 無法連線
 				}
 			} else {
@@ -1802,7 +1806,7 @@ public class Main extends Activity {
 						nCount++;
 					}
 				}
-				m_pref_settings.edit().putInt(Common.SHARED_MSG_GROUP_SIZE, nGroup-1).commit();
+				m_pref_settings.edit().putInt(Common.SHARED_MSG_GROUP_SIZE, nCount).commit();
 				if(D) {
 					Log.i(TAG, "after save:");
 					for (int i = 0; i < nGroup-1; i++) {
@@ -2084,7 +2088,7 @@ public class Main extends Activity {
 			final String NAME = "SerialPort";
 
 			try {
-				Common.mBluetoothAdapter.listenUsingRfcommWithServiceRecord(NAME, Common.BT_UUID);
+				Common.mBluetoothAdapter.listenUsingRfcommWithServiceRecord(NAME, Common.BT_UUID).close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
