@@ -1809,7 +1809,7 @@ public class Main extends Activity {
 				m_pref_settings.edit().putInt(Common.SHARED_MSG_GROUP_SIZE, nCount).commit();
 				if(D) {
 					Log.i(TAG, "after save:");
-					for (int i = 0; i < nGroup-1; i++) {
+					for (int i = 0; i < nCount; i++) {
 						Log.i(TAG, "  "+i
 								+", addr="+m_pref_settings.getString(Common.SHARED_MSG_GROUP_MOTHER + i, "")
 								+", idx="+m_pref_settings.getInt(Common.SHARED_MSG_GROUP_INDEX + i, -1)
