@@ -52,8 +52,9 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch> {
     private int progress1Big = 0;
     Handler handler_control;
     /**
-     * True selects message 35 and false selects message 39 in the Relink button handler. It is set
-     * each time an expanded single row with a switch number other than 1 is bound.
+     * True selects BT_CONTROL_RELINK_NEXT and false selects BT_CONTROL_OFFLINK_NEXT in the Relink
+     * button handler. It is set each time an expanded single row with a switch number other than 1
+     * is bound.
      */
     boolean bRelink_or_break=true;
 
@@ -219,8 +220,8 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch> {
             		holder.m_btn_Relink_Next.setVisibility(View.INVISIBLE);
                 }else{
                     // If the row above has the next-lower switch number, the button offers break
-                    // (message 39). Any other case offers relink (message 35). For example, rows 4
-                    // then 5 give break, and rows 3 then 5 give relink.
+                    // (BT_CONTROL_OFFLINK_NEXT). Any other case offers relink (BT_CONTROL_RELINK_NEXT).
+                    // For example, rows 4 then 5 give break, and rows 3 then 5 give relink.
                     if(position>0 && deviceList.get(position-1).getswitchno()+1==item.getswitchno()){
                 		bRelink_or_break=false;
                 		holder.m_btn_Relink_Next.setText(context.getString(R.string.offlink_next));
@@ -373,13 +374,14 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch> {
  
                         item.setSwitchProcess_UI(item.getSwitchProcess_Device());
                         
-                        handler_control.sendEmptyMessage(48);
+                        handler_control.sendEmptyMessage(Common.BT_CONTROL_EXPECTING_SW);
                     
                         Common.BTSend("SW" + Common.hex2(item.getswitchno())+"=?\r\r");
                         holder.m_switch_button1_OFF_l.setEnabled(true);
             	}
 
-                // Sends message 49 about 250 ms after either ON path has finished sending.
+                // Sends BT_CONTROL_REFRESH_SWITCHLIST about 250 ms after either ON path has
+                // finished sending.
                 new Thread(new Runnable(){
                     @Override
                     public void run() {
@@ -388,7 +390,7 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch> {
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-                            handler_control.sendEmptyMessage(49);
+                            handler_control.sendEmptyMessage(Common.BT_CONTROL_REFRESH_SWITCHLIST);
                     }
                 }).start();               
             }
@@ -548,9 +550,9 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch> {
         		Message msg=new Message();
         		
         		if(bRelink_or_break==true){
-            		msg.what =35;//relink next        			
+            		msg.what = Common.BT_CONTROL_RELINK_NEXT;
         		}else{
-            		msg.what =39;//break next        			
+            		msg.what = Common.BT_CONTROL_OFFLINK_NEXT;
         		}
         		// Handler messages carry the switch number as a decimal string.
         		msg.obj=""+item.getswitchno();
@@ -580,14 +582,14 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch> {
             			// An empty name closes the dialog without changing anything.
             			if(!strTmp.equals("")){
 
-            	            // A group name is changed only locally and reported with message 44. A
-            	            // single switch's name is also sent to the device.
+            	            // A group name is changed only locally and reported with BT_CONTROL_GROUP_NAME.
+            	            // A single switch's name is also sent to the device.
             	            if(item.getGroup()==true){
             	            	item.setName(strTmp);
             	            	notifyDataSetChanged();
             	            	
                         		Message msg=new Message();
-                        		msg.what =44;
+                        		msg.what = Common.BT_CONTROL_GROUP_NAME;
                         		msg.obj=""+item.getswitchno();
             	    			handler_control.sendMessage(msg);
             	    			
@@ -678,15 +680,16 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch> {
             @Override
             public void onClick(View v) {
 
-            	// Control posts 46 for a group and 30 for a single switch.
+            	// Control posts BT_CONTROL_GROUP_2D_SHOW for a group and BT_CONTROL_2D_SHOW for a
+            	// single switch.
             	if(item.getGroup()==true){
             		Message msg=new Message();
-            		msg.what =46;
+            		msg.what = Common.BT_CONTROL_GROUP_2D_SHOW;
             		msg.obj=""+item.getswitchno();
         			handler_control.sendMessage(msg);
             	}else{
             		Message msg=new Message();
-            		msg.what =30;
+            		msg.what = Common.BT_CONTROL_2D_SHOW;
             		msg.obj=""+item.getswitchno();
         			handler_control.sendMessage(msg);
             	}
@@ -699,10 +702,11 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch> {
         	
             @Override
             public void onClick(View v) {
-            	 // Only group rows post message 45; on single rows the button is hidden anyway.
+            	 // Only group rows post BT_CONTROL_GROUP_SELECT; on single rows the button is hidden
+            	 // anyway.
             	 if(item.getGroup()==true){
              		Message msg=new Message();
-             		msg.what =45;
+             		msg.what = Common.BT_CONTROL_GROUP_SELECT;
              		msg.obj=""+item.getswitchno();
          			handler_control.sendMessage(msg);         		 
             	 }

@@ -186,11 +186,10 @@ public class LevelControl_2D {
 
 					Message msg = new Message();
 					if (m_bGroup)
-						msg.what = 47;
+						msg.what = Common.BT_CONTROL_GROUP_2D_SEND;
 					else
-						msg.what = 31;
-					// Payload is "switchNo,x,y"; what is 47 for a group and 31 for a single
-					// switch.
+						msg.what = Common.BT_CONTROL_2D_SEND;
+					// Payload is "switchNo,x,y".
 					msg.obj = "" + m_nSwitchNo + "," + m_nX + "," + m_nY;
 					m_handler.sendMessage(msg);
 

@@ -405,7 +405,7 @@ public class Main extends Activity {
 			} else {
 				// Resets the UI to "not connected" first, so an auto-connect below starts from a
 				// known state.
-				handler_control.sendEmptyMessage(23); // BT_CONNECTION_NOT_CONNECTED
+				handler_control.sendEmptyMessage(Common.BT_CONNECTION_NOT_CONNECTED);
 				// Auto-connect runs on this resume when the L-type wizard has just verified the
 				// device. Otherwise it runs when the option is on, the device is verified, and no
 				// X-type wizard result is pending.
@@ -477,7 +477,7 @@ public class Main extends Activity {
 			// not waiting
 		}
 
-		handler_control.sendEmptyMessage(23); // BT_CONNECTION_NOT_CONNECTED
+		handler_control.sendEmptyMessage(Common.BT_CONNECTION_NOT_CONNECTED);
 		// These values are read back in onCreate. This is the only place the current device and
 		// the options are saved.
 		m_pref_settings.edit()
@@ -835,7 +835,7 @@ public class Main extends Activity {
 					for (int i = 0; i < Common.lstSwitchItem.size(); i++) {
 						if( Common.lstSwitchItem.get(i).getGroup() && Common.lstSwitchItem.get(i).getswitchno() == m_nEditingGroup ) {
 							Message msg = new Message();
-							msg.what = 43; // 刪除群組
+							msg.what = Common.BT_CONTROL_GROUP_DELETE; // 刪除群組
 							msg.obj = Common.lstSwitchItem.get(i).getName();
 							handler_control.sendMessage(msg);
 							m_nEditingGroup = -1;
@@ -1135,16 +1135,16 @@ public class Main extends Activity {
 					Common.inStream = Common.btSocket.getInputStream();
 					if (D) Log.d(TAG, "連接OK-2c");
 					
-					nStatus = 20; // 連線成功
+					nStatus = Common.BT_CONNECTION_OK; // 連線成功
 					aTimer.cancel();
 					break;
 					
 				} catch (Exception e) {
 					Log.e(TAG, "連接失敗2");
-					nStatus = 21; // 無法連線
+					nStatus = Common.BT_CONNECTION_CANNOT_CONNECT; // 無法連線
 					aTimer.cancel();
 					// A failed connect counts as one attempt. After the third failure nStatus
-					// stays 21, which is reported below.
+					// stays BT_CONNECTION_CANNOT_CONNECT, which is reported below.
 					connetTime++;
 				}
 			}
@@ -1156,7 +1156,7 @@ public class Main extends Activity {
 			}
 
 			if (D) Log.i(TAG, "connection result: nStatus=" + nStatus + " (20=OK)");
-			if (nStatus == 20) {
+			if (nStatus == Common.BT_CONNECTION_OK) {
 				isMatching = true;
 				boolean bonded = false;
 
@@ -1187,7 +1187,7 @@ public class Main extends Activity {
 
 				if (bonded) {
 					// Changes the dialog text to "querying" while device state is read.
-					handler_control.sendEmptyMessage(24); // 查詢中
+					handler_control.sendEmptyMessage(Common.BT_CONNECTION_QUERY_DEVICE); // 查詢中
 					if( m_strType.equals("L")) {
 						int nGroup = m_pref_settings.getInt(Common.SHARED_MSG_GROUP_SIZE, 0);
 						if(D) Log.i(TAG, "nGroup="+nGroup);
@@ -1242,8 +1242,8 @@ public class Main extends Activity {
 					// The connected state and the list are shown only when every query stage
 					// finished. A cancelled query only closes the dialog.
 					if( bQueryResult ) {
-						handler_control.sendEmptyMessage(20); // 連線成功
-						handler_control.sendEmptyMessage(34); // 顯示列表
+						handler_control.sendEmptyMessage(Common.BT_CONNECTION_OK); // 連線成功
+						handler_control.sendEmptyMessage(Common.BT_CONTROL_SHOW_ITEM); // 顯示列表
 					}
 					progressDialog_connect.dismiss();
 					isConnecting = false;
@@ -1251,7 +1251,7 @@ public class Main extends Activity {
 				} else {
 					aTimer_chkMatch.cancel();
 					Common.BTDisconnect();
-					handler_control.sendEmptyMessage(21); // 無法連線
+					handler_control.sendEmptyMessage(Common.BT_CONNECTION_CANNOT_CONNECT); // 無法連線
 				}
 			} else {
 				Common.BTDisconnect();
@@ -1314,7 +1314,7 @@ public class Main extends Activity {
 			super.handleMessage(msg);
 
 			if( D) Log.i(TAG, "handler_control, what="+msg.what+", msg.obj="+(String)msg.obj);
-			if (msg.what == 20) {
+			if (msg.what == Common.BT_CONNECTION_OK) {
 				if (D) Log.d(TAG, "BT_CONNECTION_OK");
 				cmdConnect.setEnabled(false);
 				if( m_strType.equals("L")) {
@@ -1328,7 +1328,7 @@ public class Main extends Activity {
 				cmdFind.setEnabled(true);
 				txtWelcome.setText(R.string.msgConnected);
 
-			} else if (msg.what == 21) {
+			} else if (msg.what == Common.BT_CONNECTION_CANNOT_CONNECT) {
 				if (D) Log.d(TAG, "BT_CONNECTION_CANNOT_CONNECT");
 				cmdConnect.setEnabled(true);
 				cmdAllOn.setEnabled(false);
@@ -1345,7 +1345,7 @@ public class Main extends Activity {
 				AlertDialog alertDialog = getAlertDialog(getString(R.string.msgBT), getString(R.string.msgCanNoConnect), 0);
 				alertDialog.show();
 
-			} else if (msg.what == 22) {
+			} else if (msg.what == Common.BT_CONNECTION_CANNOT_OPEN) {
 				if (D) Log.d(TAG, "BT_CONNECTION_CANNOT_OPEN");
 				cmdConnect.setEnabled(true);
 				cmdAllOn.setEnabled(false);
@@ -1362,7 +1362,7 @@ public class Main extends Activity {
 				AlertDialog alertDialog = getAlertDialog(getString(R.string.msgBT), getString(R.string.msgCanNoOpen), 0);
 				alertDialog.show();
 
-			} else if (msg.what == 23) {
+			} else if (msg.what == Common.BT_CONNECTION_NOT_CONNECTED) {
 				// Besides the reason already noted, this stops a disconnect notice from clearing
 				// the list the worker is still filling.
 				if( !isConnecting && !isRelinking) { // 連線或重新連結中不處理
@@ -1379,10 +1379,10 @@ public class Main extends Activity {
 					clearSwitchItem();
 				}
 
-			} else if (msg.what == 24) {
+			} else if (msg.what == Common.BT_CONNECTION_QUERY_DEVICE) {
 				progressDialog_connect.setMessage(getString(R.string.msgQuerying));
 
-			} else if (msg.what == 34) {
+			} else if (msg.what == Common.BT_CONTROL_SHOW_ITEM) {
 				// A fresh adapter over the shared list is created on each connect, matching the
 				// device type.
 				if( m_strType.equals("X")) {
@@ -1394,15 +1394,15 @@ public class Main extends Activity {
 				}
 				m_lv_btList.setVisibility(View.VISIBLE);
 
-			} else if (msg.what == 30) {
+			} else if (msg.what == Common.BT_CONTROL_2D_SHOW) {
 				int nPicked = Integer.parseInt((String) msg.obj);
 				m_LevelControl_2D.Show(nPicked, false);
 				
-			} else if (msg.what == 46) {
+			} else if (msg.what == Common.BT_CONTROL_GROUP_2D_SHOW) {
 				int nPicked = Integer.parseInt((String) msg.obj);
 				m_LevelControl_2D.Show(nPicked, true);
 				
-			} else if (msg.what == 31) { // 設定單一開關
+			} else if (msg.what == Common.BT_CONTROL_2D_SEND) { // 設定單一開關
 				// The padding supplies defaults for missing fields. "5" becomes "5,1,0,0": switch
 				// 5, X = 1, Y = 0. "5,30" gives X = 30 and Y = 1. Only the first three fields are
 				// read.
@@ -1419,7 +1419,7 @@ public class Main extends Activity {
 				}
 				Common.BTSend(strOut);
 				
-			} else if (msg.what == 47) { // 設定群組
+			} else if (msg.what == Common.BT_CONTROL_GROUP_2D_SEND) { // 設定群組
 				StringBuilder strIn = new StringBuilder((String) msg.obj + ",1,0,0");
 				String[] arrayXY = strIn.toString().split(",");
 				int nSwitchNo = Integer.parseInt(arrayXY[0]);
@@ -1491,18 +1491,18 @@ public class Main extends Activity {
 				}
 				Common.BTSend(strOut);
 				
-			} else if (msg.what == 48) {
+			} else if (msg.what == Common.BT_CONTROL_EXPECTING_SW) {
 				m_strQuery = "SW";
 				m_strBT_Received = "";
 				
-			} else if (msg.what == 49) {
+			} else if (msg.what == Common.BT_CONTROL_REFRESH_SWITCHLIST) {
 				if (m_strType.equals("L")) {
 					m_fsa1_l.notifyDataSetChanged();
 				} else if (m_strType.equals("X")) {
 					m_fsa1_x.notifyDataSetChanged();
 				}
 				
-			} else if (msg.what == 32) {
+			} else if (msg.what == Common.BT_CONTROL_RECEIVE) {
 				String strIn = (String) msg.obj;
 				text_debug_input.setText(strIn);
 				if( D) Log.i(TAG, "BT_CONTROL_RECEIVE, m_strQuery="+m_strQuery+", strIn="+strIn);
@@ -1681,21 +1681,21 @@ public class Main extends Activity {
 						m_strQuery = "";
 					}
 				}
-			} else if (msg.what == 35) {
+			} else if (msg.what == Common.BT_CONTROL_RELINK_NEXT) {
 				relink_device((String)msg.obj, true);
-			} else if (msg.what == 39) {
+			} else if (msg.what == Common.BT_CONTROL_OFFLINK_NEXT) {
 				relink_device((String)msg.obj, false);
 
-			} else if (msg.what == 36) {
+			} else if (msg.what == Common.BT_CONTROL_RELINK_TIMEOUT) {
 				progressDialog_relink.dismiss();
 				showAlertDialog(getString(R.string.app_name), getString(R.string.lblRelink_Timeout));
-			} else if (msg.what == 40) {
+			} else if (msg.what == Common.BT_CONTROL_OFFLINK_TIMEOUT) {
 				progressDialog_relink.dismiss();
 				showAlertDialog(getString(R.string.app_name), getString(R.string.lblOfflink_Timeout));
-			} else if (msg.what == 37 || msg.what == 41) {
+			} else if (msg.what == Common.BT_CONTROL_RELINK_PLEASE_WAIT || msg.what == Common.BT_CONTROL_OFFLINK_PLEASE_WAIT) {
 				// The reply has arrived. The progress dialog is replaced with an indeterminate
 				// "please wait" dialog and the list is hidden while the worker rebuilds it.
-				// Messages 38 and 42 restore the list.
+				// BT_CONTROL_RELINK_FINISH and BT_CONTROL_OFFLINK_FINISH restore the list.
 				progressDialog_relink.dismiss();
 				progressDialog_relink = null;
 				
@@ -1711,14 +1711,14 @@ public class Main extends Activity {
 				});
 				m_lv_btList.setVisibility(View.INVISIBLE);
 				progressDialog_relink.show();
-			} else if (msg.what == 38) {
+			} else if (msg.what == Common.BT_CONTROL_RELINK_FINISH) {
 				if( m_fsa1_l != null ) {
 					m_fsa1_l.notifyDataSetChanged();
 				}
 				m_lv_btList.setVisibility(View.VISIBLE);
 				progressDialog_relink.dismiss();
 				showAlertDialog(getString(R.string.app_name), getString(R.string.lblRelink_OK));
-			} else if (msg.what == 42) {
+			} else if (msg.what == Common.BT_CONTROL_OFFLINK_FINISH) {
 				if( m_fsa1_l != null ) {
 					m_fsa1_l.notifyDataSetChanged();
 				}
@@ -1726,13 +1726,13 @@ public class Main extends Activity {
 				progressDialog_relink.dismiss();
 				showAlertDialog(getString(R.string.app_name), getString(R.string.lblOfflink_OK));
 
-			} else if( msg.what == 33) {
+			} else if( msg.what == Common.BT_CONTROL_SHOW_DEBUG) {
 				String strOut = (String)msg.obj;
 				text_debug_command.setText(strOut);
 				text_debug_input.setText("");
 				m_strTraceLog += "++ "+strOut+"\n";
 
-			} else if (msg.what == 44) {
+			} else if (msg.what == Common.BT_CONTROL_GROUP_NAME) {
 				if (D) Log.d(TAG, "BT_CONTROL_GROUP_NAME");
 				int nIndex = Integer.parseInt((String)msg.obj);
 				String strName = "";
@@ -1778,7 +1778,7 @@ public class Main extends Activity {
 					Log.e(TAG, "group not found in lstSwitchItem (why?)");
 				}
 
-			} else if (msg.what == 43) {
+			} else if (msg.what == Common.BT_CONTROL_GROUP_DELETE) {
 				String strGroupName = (String)msg.obj;
 				
 				int nGroup = m_pref_settings.getInt(Common.SHARED_MSG_GROUP_SIZE, 0);
@@ -1826,7 +1826,7 @@ public class Main extends Activity {
 					}
 				}
 				
-			} else if (msg.what == 45) {
+			} else if (msg.what == Common.BT_CONTROL_GROUP_SELECT) {
 				if (D) Log.d(TAG, "BT_CONTROL_GROUP_SELECT");
 				m_nEditingGroup = Integer.parseInt((String)msg.obj);
 				
@@ -2058,7 +2058,7 @@ public class Main extends Activity {
 
 			if (action2.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
 				if (D) Log.i(TAG, "receiver_bluetooth, ACTION_ACL_DISCONNECTED");
-				handler_control.sendEmptyMessage(23); // BT_CONNECTION_NOT_CONNECTED
+				handler_control.sendEmptyMessage(Common.BT_CONNECTION_NOT_CONNECTED);
 
 			}
 		}
@@ -2429,15 +2429,15 @@ public class Main extends Activity {
 					if( m_strQuery.equals("") == false ) { // Timeout
 						isRelinking = false;
 						if( _relink ) {
-							handler_control.sendEmptyMessage(36);
+							handler_control.sendEmptyMessage(Common.BT_CONTROL_RELINK_TIMEOUT);
 						} else {
-							handler_control.sendEmptyMessage(40);
+							handler_control.sendEmptyMessage(Common.BT_CONTROL_OFFLINK_TIMEOUT);
 						}
 					} else { // Done
 						if( _relink ) {
-							handler_control.sendEmptyMessage(37);
+							handler_control.sendEmptyMessage(Common.BT_CONTROL_RELINK_PLEASE_WAIT);
 						} else {
-							handler_control.sendEmptyMessage(41);
+							handler_control.sendEmptyMessage(Common.BT_CONTROL_OFFLINK_PLEASE_WAIT);
 						}
 						// The LK reply handling above has already pruned the list. The list is
 						// rebuilt from scratch the same way connect_BT builds it, on the UI thread
@@ -2487,9 +2487,9 @@ public class Main extends Activity {
 							read_show();
 						}
 						if( _relink ) {
-							handler_control.sendEmptyMessage(38);
+							handler_control.sendEmptyMessage(Common.BT_CONTROL_RELINK_FINISH);
 						} else {
-							handler_control.sendEmptyMessage(42);
+							handler_control.sendEmptyMessage(Common.BT_CONTROL_OFFLINK_FINISH);
 						}
 						isRelinking = false;
 					}

@@ -328,10 +328,10 @@ public class Settings_Wizard_First_Time_Connection extends Activity {
     	
     }	
 	
-    private final static int MSG1_BT_DISCOVERY_NEW_FOUND = 12;
-    private final static int MSG1_BT_DISCOVERY_FINISHED = 11; 	
-	private final static int MSG1_TIME_RAN_OUT = 10;
-	private final static int MSG1_PROGRESS_REFRESH = 14;
+    private final static int MSG1_BT_DISCOVERY_NEW_FOUND = Common.BT_DISCOVERY_NEW_FOUND;
+    private final static int MSG1_BT_DISCOVERY_FINISHED = Common.BT_DISCOVERY_FINISHED; 	
+	private final static int MSG1_BT_DISCOVERY_FAILED = Common.BT_DISCOVERY_FAILED;
+	private final static int MSG1_PROGRESS_REFRESH = Common.BT_DISCOVERY_TIMER;
 	
     private Handler handler_general = new Handler() {
 
@@ -341,7 +341,7 @@ public class Settings_Wizard_First_Time_Connection extends Activity {
 		  		
 		  		switch (msg.what) {
 		  		
-		  		case MSG1_TIME_RAN_OUT:
+		  		case MSG1_BT_DISCOVERY_FAILED:
 		  			cancel_timer_progress();
 		  			page = PAGE_BYE;
 		  			changeLayout(PAGE_BYE, 2); // error
