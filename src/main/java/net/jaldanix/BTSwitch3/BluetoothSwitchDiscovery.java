@@ -342,9 +342,9 @@ public class BluetoothSwitchDiscovery extends Activity  {
 							 // look up a stored nickname for this address
 							String bt_Nickname="";
 							String bt_Name="";
-							// Common.m_strAddress is scanned over 100 slots, and every slot must
-							// be non-null for equals.
-							for (  i=0; i<100; i++ ){						    	 	
+							// Common.m_strAddress is scanned over all MAX_NICKNAME slots, and every
+							// slot must be non-null for equals.
+							for (  i=0; i<Common.MAX_NICKNAME; i++ ){						    	 	
 								if( Common.m_strAddress[i].equals(device.getAddress())){
 									bt_Name=Common.m_strNickname[i];
 									bt_Nickname=bt_Name;

@@ -1,6 +1,7 @@
 package net.jaldanix.BTSwitch3;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Message;
@@ -134,7 +135,7 @@ public class LevelControl_2D {
 		m_wm.removeView(m_view);
 	}
 
-	public void change_orientation(final int _ori) { // 1: portrait, 2: landscape
+	public void change_orientation(final int _ori) {
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -148,7 +149,7 @@ public class LevelControl_2D {
 					int nH = m_layoutTouch.getHeight();
 					// Waits until the width and height match the requested orientation, so the
 					// lines are placed using the new size.
-					if ((_ori == 1 && nW < nH) || (_ori == 2 && nW > nH)) {
+					if ((_ori == Configuration.ORIENTATION_PORTRAIT && nW < nH) || (_ori == Configuration.ORIENTATION_LANDSCAPE && nW > nH)) {
 						handler_small.sendEmptyMessage(0);
 						return;
 					}

@@ -355,7 +355,7 @@ public class Main extends Activity {
 		} else {
 			// The first landscape layout follows whether the list is empty. After the user
 			// toggles, nLandscape_UI keeps that choice.
-			if (nLandscape_UI == 0) { // 第一次進來時才是看開始列表是否要顯示
+			if (nLandscape_UI == Common.UI_DEFAULT) { // 第一次進來時才是看開始列表是否要顯示
 				if (Common.lstSwitchItem.size() == 0) {
 					cmdExpend.setBackgroundResource(R.drawable.btn_fold);
 					cmdExpend.setVisibility(View.VISIBLE);
@@ -365,11 +365,11 @@ public class Main extends Activity {
 					cmdExpend.setVisibility(View.VISIBLE);
 					layoutTop.setVisibility(View.GONE);
 				}
-			} else if (nLandscape_UI == 1) {
+			} else if (nLandscape_UI == Common.UI_EXPEND) {
 				cmdExpend.setBackgroundResource(R.drawable.btn_fold);
 				cmdExpend.setVisibility(View.VISIBLE);
 				layoutTop.setVisibility(View.VISIBLE);
-			} else if (nLandscape_UI == 2) {
+			} else if (nLandscape_UI == Common.UI_FOLD) {
 				cmdExpend.setBackgroundResource(R.drawable.btn_expend);
 				cmdExpend.setVisibility(View.VISIBLE);
 				layoutTop.setVisibility(View.GONE);
@@ -638,7 +638,7 @@ public class Main extends Activity {
 		String strAddressVerified = "";
 		// Stores at most 100 addresses, most recent first, each followed by a comma, e.g. "A,B,".
 		// Entries beyond 100 are dropped.
-		for (int j = 0; j < Common.m_lstAddress_Verified.size() && j < 100; j++ ) {
+		for (int j = 0; j < Common.m_lstAddress_Verified.size() && j < Common.MAX_VERIFIED_ADDRESS; j++ ) {
 			strAddressVerified += Common.m_lstAddress_Verified.get(j) + ",";
 		}
 		m_pref_settings.edit()
@@ -646,7 +646,7 @@ public class Main extends Activity {
 			.commit();		
 	}
 
-	int nLandscape_UI = 0; // 0=未決定, 1=scroll here(更多), 2=no scroll(收合)
+	int nLandscape_UI = Common.UI_DEFAULT; // UI_DEFAULT=未決定, UI_EXPEND=scroll here(更多), UI_FOLD=no scroll(收合)
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
@@ -655,7 +655,7 @@ public class Main extends Activity {
 			cmdExpend.setVisibility(View.GONE);
 			layoutTop.setVisibility(View.VISIBLE);
 		} else {
-			if (nLandscape_UI == 0) { // 第一次進來時才是看開始列表是否要顯示
+			if (nLandscape_UI == Common.UI_DEFAULT) { // 第一次進來時才是看開始列表是否要顯示
 				if (Common.lstSwitchItem.size() == 0) {
 					cmdExpend.setBackgroundResource(R.drawable.btn_fold);
 					cmdExpend.setVisibility(View.VISIBLE);
@@ -665,11 +665,11 @@ public class Main extends Activity {
 					cmdExpend.setVisibility(View.VISIBLE);
 					layoutTop.setVisibility(View.GONE);
 				}
-			} else if (nLandscape_UI == 1) {
+			} else if (nLandscape_UI == Common.UI_EXPEND) {
 				cmdExpend.setBackgroundResource(R.drawable.btn_fold);
 				cmdExpend.setVisibility(View.VISIBLE);
 				layoutTop.setVisibility(View.VISIBLE);
-			} else if (nLandscape_UI == 2) {
+			} else if (nLandscape_UI == Common.UI_FOLD) {
 				cmdExpend.setBackgroundResource(R.drawable.btn_expend);
 				cmdExpend.setVisibility(View.VISIBLE);
 				layoutTop.setVisibility(View.GONE);
@@ -749,11 +749,11 @@ public class Main extends Activity {
 			if (layoutTop.getVisibility() == View.VISIBLE) {
 				cmdExpend.setBackgroundResource(R.drawable.btn_expend);
 				layoutTop.setVisibility(View.GONE);
-				nLandscape_UI = 2;
+				nLandscape_UI = Common.UI_FOLD;
 			} else {
 				cmdExpend.setBackgroundResource(R.drawable.btn_fold);
 				layoutTop.setVisibility(View.VISIBLE);
-				nLandscape_UI = 1;
+				nLandscape_UI = Common.UI_EXPEND;
 			}
 		}
 	};
@@ -1064,7 +1064,7 @@ public class Main extends Activity {
 					if (!m_strNickname0.equals("")) {
 						boolean bFound = false;
 						Date dateNow = new Date();
-						for (int i = 0; i < 100; i++) {
+						for (int i = 0; i < Common.MAX_NICKNAME; i++) {
 							if (Common.m_strAddress[i].equals(m_strAddress0)) {
 								Common.m_strLastUpdate[i] = m_sdf.format(dateNow);
 								m_pref_settings.edit().putString(Common.SHARED_MSG_LASTUPDATE + i, Common.m_strLastUpdate[i]).commit();
@@ -2004,8 +2004,8 @@ public class Main extends Activity {
 				layoutTop.setVisibility(View.VISIBLE);
 			} else {
 				// In landscape the top layout comes back only if the user last expanded it
-				// (nLandscape_UI 1).
-				if (nLandscape_UI == 1) {
+				// (nLandscape_UI UI_EXPEND).
+				if (nLandscape_UI == Common.UI_EXPEND) {
 					layoutTop.setVisibility(View.VISIBLE);
 				}
 			}
@@ -2561,14 +2561,14 @@ public class Main extends Activity {
 			m_strNickname0 = "";
 			if (D) {
 				Log.i(TAG, "Nickname list: (before clear)");
-				for (int i = 0; i < 100; i++) {
+				for (int i = 0; i < Common.MAX_NICKNAME; i++) {
 					if (!Common.m_strNickname[i].equals("")) {
 						Log.i(TAG, " " + i + ", " + Common.m_strNickname[i] + ", " + Common.m_strAddress[i] + ", " + Common.m_strLastUpdate[i]);
 					}
 				}
 			}
 			
-			for (int i = 0; i < 100; i++) {
+			for (int i = 0; i < Common.MAX_NICKNAME; i++) {
 				if (Common.m_strAddress[i].equals(m_strAddress0)) {
 					Common.m_strNickname[i] = "";
 					Common.m_strAddress[i] = "";
@@ -2583,7 +2583,7 @@ public class Main extends Activity {
 			}
 			if (D) {
 				Log.i(TAG, "Nickname list:");
-				for (int i = 0; i < 100; i++) {
+				for (int i = 0; i < Common.MAX_NICKNAME; i++) {
 					if (!Common.m_strNickname[i].equals("")) {
 						Log.i(TAG, " " + i + ", " + Common.m_strNickname[i] + ", " + Common.m_strAddress[i] + ", " + Common.m_strLastUpdate[i]);
 					}
@@ -2592,7 +2592,7 @@ public class Main extends Activity {
 		} else {
 			if (D) {
 				Log.i(TAG, "Nickname list: (before rename)");
-				for (int i = 0; i < 100; i++) {
+				for (int i = 0; i < Common.MAX_NICKNAME; i++) {
 					if (!Common.m_strNickname[i].equals("")) {
 						Log.i(TAG, " " + i + ", " + Common.m_strNickname[i] + ", " + Common.m_strAddress[i] + ", " + Common.m_strLastUpdate[i]);
 					}
@@ -2600,7 +2600,7 @@ public class Main extends Activity {
 			}
 			boolean bFound = false;
 			m_strNickname0 = _name;
-			for (int i = 0; i < 100; i++) {
+			for (int i = 0; i < Common.MAX_NICKNAME; i++) {
 				if (Common.m_strAddress[i].equals(m_strAddress0)) {
 					Common.m_strNickname[i] = m_strNickname0;
 					Common.m_strLastUpdate[i] = m_sdf.format(dateNow);
@@ -2619,7 +2619,7 @@ public class Main extends Activity {
 				// Starts at the current time, so any earlier stored time qualifies as older.
 				Date dateOldest = new Date();
 				int n = -1;
-				for (int i = 0; i < 100; i++) {
+				for (int i = 0; i < Common.MAX_NICKNAME; i++) {
 					if (Common.m_strNickname[i].equals("") ) {
 						n = i;
 						break;
@@ -2644,7 +2644,7 @@ public class Main extends Activity {
 			}
 			if (D) {
 				Log.i(TAG, "Nickname list:");
-				for (int i = 0; i < 100; i++) {
+				for (int i = 0; i < Common.MAX_NICKNAME; i++) {
 					if (!Common.m_strNickname[i].equals("")) {
 						Log.i(TAG, " " + i + ", " + Common.m_strNickname[i] + ", " + Common.m_strAddress[i] + ", " + Common.m_strLastUpdate[i]);
 					}
