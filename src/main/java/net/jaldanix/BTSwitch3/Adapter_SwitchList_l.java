@@ -747,8 +747,7 @@ public class Adapter_SwitchList_l extends ArrayAdapter<Item_Switch> {
      */
     private int convert_dp_to_pixel(Context _context, int _dp) {
 		Resources r = _context.getResources();
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, _dp, r.getDisplayMetrics());
-		return px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, _dp, r.getDisplayMetrics());
     }
     
 }

@@ -356,13 +356,12 @@ public class BluetoothSwitchDiscovery extends Activity  {
 							if ( bt_Name.equals("")) bt_Name=device.getName();
 							
 							Log.i("look ", "bt_Nickname="+bt_Nickname+", Name="+device.getName());
-							Item_File itemFolder = new Item_File( bt_Name, device.getAddress(), Integer.valueOf(port),type,bVerified,bt_Nickname);
+							Item_File itemFolder = new Item_File( bt_Name, device.getAddress(), Integer.parseInt(port),type,bVerified,bt_Nickname);
 								
 							m_lstBTItem.add(itemFolder);
 							m_nFound=m_nFound+1;
 					
 							m_aaFoundDevice.notifyDataSetChanged();
-							TextView txtStatus = (TextView)findViewById(R.id.txtStatus);
 							if ( m_nFound>0) txtStatus.setText(R.string.msgFound);
 						}//if
 					}//if

@@ -304,8 +304,8 @@ public class LevelControl_2D {
 		m_progress_bar_tone.setProgress(_x);
 		m_progress_bar_brightness.setProgress(_y);
 
-		m_text_tone.setText(("" + _x) + "%");
-		m_text_brightness.setText(("" + _y) + "%");
+		m_text_tone.setText(_x + "%");
+		m_text_brightness.setText(_y + "%");
 		layoutLineX.setVisibility(View.VISIBLE);
 		layoutLineY.setVisibility(View.VISIBLE);
 
@@ -319,9 +319,7 @@ public class LevelControl_2D {
 		x += convert_dp_to_pixel(_context, 9);
 		Log.i(TAG, "x=" + _x + "%, pixel=" + x);
 
-		RelativeLayout.LayoutParams layParams = null;
-
-		layParams = new RelativeLayout.LayoutParams(convert_dp_to_pixel(_context, 1), (int) RelativeLayout.LayoutParams.MATCH_PARENT);
+		RelativeLayout.LayoutParams layParams = new RelativeLayout.LayoutParams(convert_dp_to_pixel(_context, 1), RelativeLayout.LayoutParams.MATCH_PARENT);
 		layParams.setMargins(x, convert_dp_to_pixel(_context, 5), 0, convert_dp_to_pixel(_context, 10));
 		layoutLineY.setLayoutParams(layParams);
 
@@ -331,7 +329,7 @@ public class LevelControl_2D {
 		y = nTotalH - y + convert_dp_to_pixel(_context, 5);
 		Log.i(TAG, "y=" + _y + "%, pixel=" + y);
 
-		layParams = new RelativeLayout.LayoutParams((int) RelativeLayout.LayoutParams.MATCH_PARENT, convert_dp_to_pixel(_context, 1));
+		layParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, convert_dp_to_pixel(_context, 1));
 		layParams.setMargins(convert_dp_to_pixel(_context, 10), y, convert_dp_to_pixel(_context, 5), 0);
 		layoutLineX.setLayoutParams(layParams);
 	}
@@ -339,7 +337,6 @@ public class LevelControl_2D {
 	private int convert_dp_to_pixel(Context _context, int _dp) {
 		Resources r = _context.getResources();
 		// Rounds down to whole pixels.
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, _dp, r.getDisplayMetrics());
-		return px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, _dp, r.getDisplayMetrics());
 	}
 }

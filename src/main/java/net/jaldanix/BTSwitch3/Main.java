@@ -969,7 +969,7 @@ public class Main extends Activity {
 				// The UI level of each switch is set back to the last level reported by the device
 				// rather than to 100.
 				if( m_strType.equals("L") ) {
-					if (D) Common.BTSend("SW=FF\r");
+					Common.BTSend("SW=FF\r");
 					
 					if( m_fsa1_l != null ) {
 						for (int i = 0; i < Common.lstSwitchItem.size(); i++) {
@@ -1313,7 +1313,7 @@ public class Main extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
-			if( D) Log.i(TAG, "handler_control, what="+msg.what+", msg.obj="+(String)msg.obj);
+			if( D) Log.i(TAG, "handler_control, what="+msg.what+", msg.obj="+msg.obj);
 			if (msg.what == Common.BT_CONNECTION_OK) {
 				if (D) Log.d(TAG, "BT_CONNECTION_OK");
 				cmdConnect.setEnabled(false);
@@ -1406,8 +1406,7 @@ public class Main extends Activity {
 				// The padding supplies defaults for missing fields. "5" becomes "5,1,0,0": switch
 				// 5, X = 1, Y = 0. "5,30" gives X = 30 and Y = 1. Only the first three fields are
 				// read.
-				StringBuilder strIn = new StringBuilder((String) msg.obj + ",1,0,0");
-				String[] arrayXY = strIn.toString().split(",");
+				String[] arrayXY = (msg.obj + ",1,0,0").split(",");
 				int nSwitchNo = Integer.parseInt(arrayXY[0]);
 				int nX = Integer.parseInt(arrayXY[1]);
 				int nY = Integer.parseInt(arrayXY[2]);
@@ -1420,8 +1419,7 @@ public class Main extends Activity {
 				Common.BTSend(strOut);
 				
 			} else if (msg.what == Common.BT_CONTROL_GROUP_2D_SEND) { // 設定群組
-				StringBuilder strIn = new StringBuilder((String) msg.obj + ",1,0,0");
-				String[] arrayXY = strIn.toString().split(",");
+				String[] arrayXY = (msg.obj + ",1,0,0").split(",");
 				int nSwitchNo = Integer.parseInt(arrayXY[0]);
 				int nX = Integer.parseInt(arrayXY[1]);
 				int nY = Integer.parseInt(arrayXY[2]);
@@ -1892,7 +1890,6 @@ public class Main extends Activity {
 		String strMsg;
 		try {
 			PackageInfo packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-			int versionCode = packageInfo.versionCode;
 			String myVerName = packageInfo.versionName;
 			strMsg = getString(R.string.lblVersion) + " " + myVerName + "\n\n" + getString(R.string.lblCopyright);
 		} catch (Exception e) {
@@ -1962,7 +1959,7 @@ public class Main extends Activity {
 			m_bName = false;
 			cmdSave.setEnabled(false);
 
-			cmdSelect.setText(getString(R.string.select_done).toString());
+			cmdSelect.setText(getString(R.string.select_done));
 
 			cmdShow.setEnabled(true);
 			cmdGroup.setText(getString(R.string.textGroup));
@@ -1998,7 +1995,7 @@ public class Main extends Activity {
 			cmdName.setEnabled(true);
 			m_bName = true;
 			cmdSave.setEnabled(true);
-			cmdSelect.setText(getString(R.string.select).toString());
+			cmdSelect.setText(getString(R.string.select));
 			int orientation = getResources().getConfiguration().orientation;
 			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 				layoutTop.setVisibility(View.VISIBLE);
@@ -2041,7 +2038,7 @@ public class Main extends Activity {
 					for (int k = 0; k < Common.lstSwitchItem.size(); k++) {
 						if( Common.lstSwitchItem.get(k).getGroup() ) continue;
 						if (Common.lstSwitchItem.get(k).getswitchno() == Integer.parseInt(arrayTmp[j])) {
-							Common.lstSwitchItem.get(k).setShow(arrayTmp2[j].equals("1") ? true : false);
+							Common.lstSwitchItem.get(k).setShow(arrayTmp2[j].equals("1"));
 						}
 					}
 				}

@@ -410,7 +410,7 @@ public class Settings_Wizard_First_Time_Connection extends Activity {
 		  		{
 		  			// Integer division makes 13 ticks equal 100%: a count of 6 gives 600/13 = 46%.
 		  			// The timer keeps ticking past 13, so the value is capped at 100.
-		  			int nPercentage = Math.round(((nTimerCount*100)/13));		
+		  			int nPercentage = nTimerCount * 100 / 13;		
 		  			if (nPercentage > 100) {
 		  				nPercentage = 100;
 		  			}
