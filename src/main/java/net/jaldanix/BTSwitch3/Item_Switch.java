@@ -10,7 +10,7 @@ public class Item_Switch {
 	public Item_Switch( String _name, String _address, Boolean _all, int _device_number, int _level_UI, int _tone )
 	{
 		str_Name = _name;
-		str_IPAddress = _address;
+		str_Address = _address;
 		// _all is unboxed here, so passing null throws a NullPointerException.
 		bSwitchAll = _all;
 		n_device_number = _device_number;
@@ -37,12 +37,12 @@ public class Item_Switch {
 		str_Name = name;
 		return name;
 	}
-	private String str_IPAddress;
-	public String getIPAddress(){
-		return str_IPAddress;
+	private String str_Address;
+	public String getAddress(){
+		return str_Address;
 	}
-	public String setIPAdress(String address){
-		str_IPAddress = address;
+	public String setAddress(String address){
+		str_Address = address;
 		return address;
 	}
 	

@@ -71,13 +71,13 @@ public class Main extends Activity {
 	private boolean m_bVerified0;
 
 	private ListView m_lv_btList;
-	private Adapter_SwitchList_x m_fsa1_x;
-	private Adapter_SwitchList_l m_fsa1_l;
+	private Adapter_SwitchList_x m_adapter_x;
+	private Adapter_SwitchList_l m_adapter_l;
 	LinearLayout layoutTop;
 	LinearLayout m_layoutButtomFunction;
 	Button cmdExpend;
 
-	private int connetTime;
+	private int connectTimes;
 	boolean isConnecting;
 	boolean isCanceled;
 	boolean isMatching;
@@ -445,11 +445,11 @@ public class Main extends Activity {
 			show_select_mode(false);
 		}
 		m_nEditingGroup = -1;
-		if( m_fsa1_l != null ) {
+		if( m_adapter_l != null ) {
 			for (int i = 0; i < Common.lstSwitchItem.size(); i++) {
 				Common.lstSwitchItem.get(i).setExpend(false);
 			}
-			m_fsa1_l.notifyDataSetChanged();
+			m_adapter_l.notifyDataSetChanged();
 		}
 
 		aTimer.cancel();
@@ -520,12 +520,12 @@ public class Main extends Activity {
 				show_select_mode(false);
 				return true;
 			} else {
-				if (m_fsa1_l != null && m_LevelControl_2D.g_bShow) {
+				if (m_adapter_l != null && m_LevelControl_2D.g_bShow) {
 					m_LevelControl_2D.Hide();
 					for (int i = 0; i < Common.lstSwitchItem.size(); i++) {
 						Common.lstSwitchItem.get(i).setExpend(false);
 					}
-					m_fsa1_l.notifyDataSetChanged();
+					m_adapter_l.notifyDataSetChanged();
 					return true;
 				}
 				
@@ -779,7 +779,7 @@ public class Main extends Activity {
 						Common.lstSwitchItem.get(i).setSelected(true);
 					}
 				}
-				m_fsa1_l.notifyDataSetChanged();
+				m_adapter_l.notifyDataSetChanged();
 				
 			} else if (v == cmdSelectNone) {
 				for (int i = 0; i < Common.lstSwitchItem.size(); i++) {
@@ -787,7 +787,7 @@ public class Main extends Activity {
 						Common.lstSwitchItem.get(i).setSelected(false);
 					}
 				}
-				m_fsa1_l.notifyDataSetChanged();
+				m_adapter_l.notifyDataSetChanged();
 				
 			} else if (v == cmdShow) {
 				if (D) Log.d(TAG, "cmdShow");
@@ -971,13 +971,13 @@ public class Main extends Activity {
 				if( m_strType.equals("L") ) {
 					Common.BTSend("SW=FF\r");
 					
-					if( m_fsa1_l != null ) {
+					if( m_adapter_l != null ) {
 						for (int i = 0; i < Common.lstSwitchItem.size(); i++) {
 							if( ! Common.lstSwitchItem.get(i).getGroup() ) {
 								Common.lstSwitchItem.get(i).setSwitchProcess_UI(Common.lstSwitchItem.get(i).getSwitchProcess_Device());
 							}
 						}
-						m_fsa1_l.notifyDataSetChanged();
+						m_adapter_l.notifyDataSetChanged();
 					}
 					try {
 						Thread.sleep(200);
@@ -1005,8 +1005,8 @@ public class Main extends Activity {
 							Common.lstSwitchItem.get(i).setSwitchProcess_UI(0);
 						}
 					}
-					if( m_fsa1_l != null ) {
-						m_fsa1_l.notifyDataSetChanged();
+					if( m_adapter_l != null ) {
+						m_adapter_l.notifyDataSetChanged();
 					}
 				} else {
 					for (int i = 0; i < Common.lstSwitchItem.size(); i++) {
@@ -1106,11 +1106,11 @@ public class Main extends Activity {
 			isCanceled = false;
 
 			final int CONNECTION_TIMES_MAX = 3;
-			connetTime = 1;
+			connectTimes = 1;
 			nStatus = -1;
 			// Up to CONNECTION_TIMES_MAX (3) attempts. Each attempt restarts the 5-second
 			// countdown that shows the attempt number in the dialog.
-			while (connetTime <= CONNECTION_TIMES_MAX) {
+			while (connectTimes <= CONNECTION_TIMES_MAX) {
 				if( isCanceled) {
 					break;
 				}
@@ -1145,7 +1145,7 @@ public class Main extends Activity {
 					aTimer.cancel();
 					// A failed connect counts as one attempt. After the third failure nStatus
 					// stays BT_CONNECTION_CANNOT_CONNECT, which is reported below.
-					connetTime++;
+					connectTimes++;
 				}
 			}
 			// The cancel listener has already reset the UI and dismissed the dialog, so the thread
@@ -1277,10 +1277,10 @@ public class Main extends Activity {
 		@Override
 		public void onTick(long millisUntilFinished) {
 			if (progressDialog_connect.isShowing()) {
-				if( connetTime == 1 ) {
+				if( connectTimes == 1 ) {
 					progressDialog_connect.setMessage( getString(R.string.msgConnecting));
 				} else {
-					progressDialog_connect.setMessage( getString(R.string.msgConnecting)+"\n"+getString(R.string.connection_times1)+" "+connetTime+" "+getString(R.string.connection_times2)+" ("+millisUntilFinished / 1000+" "+getString(R.string.connection_times3)+")");
+					progressDialog_connect.setMessage( getString(R.string.msgConnecting)+"\n"+getString(R.string.connection_times1)+" "+connectTimes+" "+getString(R.string.connection_times2)+" ("+millisUntilFinished / 1000+" "+getString(R.string.connection_times3)+")");
 				}
 			}
 		}
@@ -1386,11 +1386,11 @@ public class Main extends Activity {
 				// A fresh adapter over the shared list is created on each connect, matching the
 				// device type.
 				if( m_strType.equals("X")) {
-					m_fsa1_x = new Adapter_SwitchList_x(Main.this, R.layout.bt_control_row_x, Common.lstSwitchItem, m_strAddress0, handler_control);
-					m_lv_btList.setAdapter(m_fsa1_x);
+					m_adapter_x = new Adapter_SwitchList_x(Main.this, R.layout.bt_control_row_x, Common.lstSwitchItem, m_strAddress0, handler_control);
+					m_lv_btList.setAdapter(m_adapter_x);
 				} else if( m_strType.equals("L")) {
-					m_fsa1_l = new Adapter_SwitchList_l(Main.this, R.layout.bt_control_row_l, Common.lstSwitchItem, m_strAddress0, handler_control);
-					m_lv_btList.setAdapter(m_fsa1_l);
+					m_adapter_l = new Adapter_SwitchList_l(Main.this, R.layout.bt_control_row_l, Common.lstSwitchItem, m_strAddress0, handler_control);
+					m_lv_btList.setAdapter(m_adapter_l);
 				}
 				m_lv_btList.setVisibility(View.VISIBLE);
 
@@ -1495,9 +1495,9 @@ public class Main extends Activity {
 				
 			} else if (msg.what == Common.BT_CONTROL_REFRESH_SWITCHLIST) {
 				if (m_strType.equals("L")) {
-					m_fsa1_l.notifyDataSetChanged();
+					m_adapter_l.notifyDataSetChanged();
 				} else if (m_strType.equals("X")) {
-					m_fsa1_x.notifyDataSetChanged();
+					m_adapter_x.notifyDataSetChanged();
 				}
 				
 			} else if (msg.what == Common.BT_CONTROL_RECEIVE) {
@@ -1710,15 +1710,15 @@ public class Main extends Activity {
 				m_lv_btList.setVisibility(View.INVISIBLE);
 				progressDialog_relink.show();
 			} else if (msg.what == Common.BT_CONTROL_RELINK_FINISH) {
-				if( m_fsa1_l != null ) {
-					m_fsa1_l.notifyDataSetChanged();
+				if( m_adapter_l != null ) {
+					m_adapter_l.notifyDataSetChanged();
 				}
 				m_lv_btList.setVisibility(View.VISIBLE);
 				progressDialog_relink.dismiss();
 				showAlertDialog(getString(R.string.app_name), getString(R.string.lblRelink_OK));
 			} else if (msg.what == Common.BT_CONTROL_OFFLINK_FINISH) {
-				if( m_fsa1_l != null ) {
-					m_fsa1_l.notifyDataSetChanged();
+				if( m_adapter_l != null ) {
+					m_adapter_l.notifyDataSetChanged();
 				}
 				m_lv_btList.setVisibility(View.VISIBLE);
 				progressDialog_relink.dismiss();
@@ -1981,7 +1981,7 @@ public class Main extends Activity {
 				}
 				Common.lstSwitchItem.get(i).setExpend(false);
 			}
-			m_fsa1_l.notifyDataSetChanged();
+			m_adapter_l.notifyDataSetChanged();
 			
 		} else {
 			cmdMore.setVisibility(View.VISIBLE);
@@ -2015,7 +2015,7 @@ public class Main extends Activity {
 				Common.lstSwitchItem.get(i).setSelecting(false);
 			}
 			read_show();
-			m_fsa1_l.notifyDataSetChanged();
+			m_adapter_l.notifyDataSetChanged();
 		}
 	}
 
@@ -2247,8 +2247,8 @@ public class Main extends Activity {
 	 */
 	private void clearSwitchItem() {
 		Common.lstSwitchItem.clear();
-		if( m_fsa1_x != null ) m_fsa1_x.notifyDataSetChanged();
-		if( m_fsa1_l != null ) m_fsa1_l.notifyDataSetChanged();
+		if( m_adapter_x != null ) m_adapter_x.notifyDataSetChanged();
+		if( m_adapter_l != null ) m_adapter_l.notifyDataSetChanged();
 		m_lv_btList.setVisibility(View.INVISIBLE);
 	}
 

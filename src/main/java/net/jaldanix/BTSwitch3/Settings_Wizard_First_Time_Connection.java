@@ -106,13 +106,13 @@ public class Settings_Wizard_First_Time_Connection extends Activity {
 	    	edit_name = (EditText)findViewById(R.id.edit_name);
 	    	
 	    	btn_previous = (Button)findViewById(R.id.btn_Previous);
-	    	btn_previous.setOnClickListener(bntClickListener);
+	    	btn_previous.setOnClickListener(btnClickListener);
 	    	
 	    	btn_next = (Button)findViewById(R.id.btn_next);
-	    	btn_next.setOnClickListener(bntClickListener);
+	    	btn_next.setOnClickListener(btnClickListener);
 	    	
 	    	btn_other = (Button)findViewById(R.id.btn_Other);
-	    	btn_other.setOnClickListener(bntClickListener);
+	    	btn_other.setOnClickListener(btnClickListener);
 	    	
 	    	page = PAGE_TURN_OFF;
 	    	changeLayout(PAGE_TURN_OFF, 0);
@@ -130,7 +130,7 @@ public class Settings_Wizard_First_Time_Connection extends Activity {
 	}
     
 	// handle button click
-	private View.OnClickListener bntClickListener = new View.OnClickListener() {
+	private View.OnClickListener btnClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 
 			if (v == btn_next) {
