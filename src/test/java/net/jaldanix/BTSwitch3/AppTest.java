@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import btswitch.SwitchDevice;
 
-/** What the job tests share: Main as the launcher starts it, and the switch stand-in. */
+/** What the tests share: Main as the launcher starts it, and the switch stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	static final String ADDRESS = "00:11:22:33:44:55";

@@ -15,7 +15,7 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 
-/** Jobs 5 to 10: driving the switches. */
+/** Driving the switches: row controls, the 2D level overlay, relink, All On/Off and X rows. */
 public class ControlTest extends AppTest {
 	@Test
 	public void lRowSwitchesOneSwitchOnOffAndToTheSliderLevel() {

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 
 import btswitch.SwitchDevice;
 
-/** Jobs 2, 3, 4 and 15: find, verify, connect, link lost and leaving. */
+/** Finding, verifying and connecting a switch, a lost link and leaving. */
 public class LinkTest extends AppTest {
 	@Test
 	public void findListsTheSwitchOnceAndPickingItReturnsToMain() {

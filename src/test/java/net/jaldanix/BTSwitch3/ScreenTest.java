@@ -19,7 +19,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 11 to 14: select mode and groups, device nickname, About and trace log, landscape. */
+/** Select mode and groups, device nickname, About and trace log, landscape. */
 public class ScreenTest extends AppTest {
 	private void check(int position, boolean checked) {
 		((CheckBox) row(position).findViewById(R.id.chkSelect)).setChecked(checked);

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
-/** Job 1: Start. */
+/** Starting Main: the saved device read back, and the Bluetooth branches. */
 public class StartTest extends AppTest {
 	@Test
 	public void opensWithTheSavedDeviceAndOptions() {
