@@ -346,7 +346,7 @@ public class Main extends Activity {
 		super.onStart();
 		if (D) Log.i(TAG, "onStart");
 		
-		EasyTracker.getInstance().activityStart((Activity) m_context);
+		EasyTracker.getInstance().activityStart(this);
 
 		int orientation = getResources().getConfiguration().orientation;
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -460,7 +460,7 @@ public class Main extends Activity {
 		super.onStop();
 		if (D) Log.i(TAG, "onStop(), bInDiscovery=" + bInDiscovery);
 
-		EasyTracker.getInstance().activityStop((Activity) m_context);
+		EasyTracker.getInstance().activityStop(this);
 
 		// unregisterReceiver throws if the receiver is not registered. The catch absorbs that.
 		try {
